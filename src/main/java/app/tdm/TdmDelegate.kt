@@ -1,0 +1,67 @@
+package app.tdm
+
+import android.content.Context
+import android.util.Log
+import channel.ChannelCall
+import channel.PlatformChannel
+import com.tdatamaster.tdm.TDataMaster
+import nativelib.LibraryLoader
+
+class TdmDelegate(context: Context,debug: Boolean) {
+
+  private val logTag = "TDMDelegate"
+  private var initialized = false
+  private val appId = 15073
+
+  init {
+    // If the plain load fails, the fallback loader runs. Any exception from the fallback escapes
+    // the constructor.
+    try {
+      System.loadLibrary("TDataMaster")
+    } catch (t: Throwable) {
+      LibraryLoader.loadLibrary(context,"TDataMaster")
+      Log.e(logTag, "loadLibrary error", t)
+    }
+    try {
+      TDataMaster.getInstance().initialize(context.applicationContext)
+      TDataMaster.getInstance().setLogLevel(if (debug) 0 else 2)
+      TDataMaster.getInstance().enableDeviceInfo(true)
+    } catch (t: Throwable) {
+      t.printStackTrace()
+    }
+    // This is set even when the TDataMaster setup above threw. Only a thrown constructor leaves no
+    // usable instance.
+    initialized = true
+  }
+
+  fun reportEvent2(call: ChannelCall, result: PlatformChannel.Reply) {
+    if (!initialized) {
+      Log.w(logTag,"reportEvent tdm not init!!!!")
+      return
+    }
+    // eventId and payload may be null and are passed on unchecked. The reply is true whenever
+    // reportEvent returns.
+    val eventId = call.arg("eventId") as String?
+    val payload = call.arg("payload") as Map<String, String>?
+    TDataMaster.getInstance().reportEvent(
+      appId,
+      eventId,
+      payload
+    )
+    result.success(true)
+
+  }
+
+  fun setLogLevel2(isDebug: Boolean) {
+    if (!initialized) {
+      Log.w(logTag,"setLogLevel called but tdm not init!!!!")
+      return
+    }
+
+    TDataMaster.getInstance().setLogLevel(if (isDebug) 0 else 2)
+  }
+
+
+
+
+}
