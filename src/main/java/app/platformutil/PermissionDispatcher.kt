@@ -17,7 +17,7 @@ object PermissionDispatcher {
 
     /** 分发权限申请结果。 */
     fun dispatchPermissionResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        callbacks[requestCode]?.run { onResult(permissions, grantResults) }
+        callbacks[requestCode]?.run { onRequestPermissionsResult(permissions, grantResults) }
         // Removed after dispatch so each callback runs at most once. Unknown codes are ignored.
         callbacks.remove(requestCode)
     }

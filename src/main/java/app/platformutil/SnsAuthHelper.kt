@@ -7,7 +7,7 @@ import android.text.TextUtils
 import com.alletia.meemo.utils.AbiInfoHolder
 import com.alletia.meemo.utils.ConfigFlags
 import com.alletia.meemo.utils.UriParser
-import logging.Logger
+import log.Logger
 
 /**
  * SNS 登录态读取与保存。
@@ -18,19 +18,19 @@ object SnsAuthHelper {
      * 组装登录态 query 串（不含 `?`）。
      */
     fun buildAuthQuery(): String {
-        val m = AbiInfoHolder.sessionState
+        val m = AbiInfoHolder.getInstance()
         // Live session state wins over cached sns_info, but only when its openId is non-empty.
-        if (!TextUtils.isEmpty(m.getInstance().getOpenId())) {
+        if (!TextUtils.isEmpty(m.getOpenId())) {
             val query =
-                "openId=" + m.getInstance().getOpenId() +
-                "&ticket=" + m.getInstance().getTicket() +
-                "&uid=" + m.getInstance().getUid() +
-                "&env=" + m.getInstance().getEnv() +
-                "&accountregion=" + m.getInstance().getAccountRegion() +
-                "&lang=" + m.getInstance().getLang() +
-                "&region=" + m.getInstance().getRegion()
+                "openId=" + m.getOpenId() +
+                "&ticket=" + m.getTicket() +
+                "&uid=" + m.getUid() +
+                "&env=" + m.getEnv() +
+                "&accountregion=" + m.getAccountRegion() +
+                "&lang=" + m.getLang() +
+                "&region=" + m.getRegion()
             // Called only on the live-session path, after the query is fully assembled.
-            m.getInstance().onAuthQueryBuilt()
+            m.onAuthQueryBuilt()
             return query
         }
         try {
@@ -55,7 +55,7 @@ object SnsAuthHelper {
         var query = ""
         try {
             // Route query is used only when the route is non-empty and passes the "openid" check.
-            if (!initialRoute.isNullOrEmpty() && kotlin.text.f_2.z(initialRoute, "openid", true)) {
+            if (!initialRoute.isNullOrEmpty() && initialRoute.contains("openid", true)) {
                 val uri: Uri? = UriParser.parseUri(initialRoute)
                 query = uri?.encodedQuery ?: ""
                 Logger.debug("AuthUtil", "pin_widget_request initialRoute:$initialRoute\n query:$query")
@@ -95,9 +95,9 @@ object SnsAuthHelper {
             ConfigFlags.putString("sns_info", snsInfo)
             // An empty value still overwrites the cache but is not pushed into session state.
             if (snsInfo.isNotEmpty()) {
-                AbiInfoHolder.sessionState.getInstance().updateSnsInfo(snsInfo)
+                AbiInfoHolder.getInstance().updateAuthInfo(snsInfo)
             }
-            if (AbiInfoHolder.sessionState.getInstance().isAuthChanged(previous, snsInfo)) {
+            if (AbiInfoHolder.getInstance().isAuthInfoChanged(previous, snsInfo)) {
                 try {
                     val intent = Intent("com.alletia.meemo.auth_changed")
                     // Limits delivery to this app's own receivers.

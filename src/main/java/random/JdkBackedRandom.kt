@@ -1,0 +1,23 @@
+package random
+
+/** A kotlin.random.Random that draws every value from the java.util.Random that [getRandom] gives. */
+abstract class JdkBackedRandom : kotlin.random.Random() {
+    abstract fun getRandom(): java.util.Random
+
+    /** A value in [origin, bound); throws IllegalArgumentException when origin >= bound. */
+    open fun nextInt2(origin: Int, bound: Int): Int {
+        require(origin < bound) { "bound must be greater than origin" }
+        return origin + getRandom().nextInt(bound - origin)
+    }
+
+    override fun nextBits(bitCount: Int): Int =
+        if (bitCount == 0) 0 else getRandom().nextInt().ushr(32 - bitCount) and (-bitCount).shr(31)
+
+    override fun nextInt(): Int = getRandom().nextInt()
+    override fun nextInt(until: Int): Int = getRandom().nextInt(until)
+    override fun nextLong(): Long = getRandom().nextLong()
+    override fun nextBoolean(): Boolean = getRandom().nextBoolean()
+    override fun nextDouble(): Double = getRandom().nextDouble()
+    override fun nextFloat(): Float = getRandom().nextFloat()
+    override fun nextBytes(array: ByteArray): ByteArray = array.also { getRandom().nextBytes(it) }
+}
