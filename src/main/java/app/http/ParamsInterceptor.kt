@@ -18,7 +18,7 @@ class ParamsInterceptor : Interceptor {
         var request = chain.request()
         val builder = request.newBuilder()
 
-        val abiInfo = AbiInfoHolder.sessionState.abiInfo()
+        val abiInfo = AbiInfoHolder.getInstance()
         builder.header("openid", abiInfo.openId)
         builder.header("uid", abiInfo.uid)
         // OkHttp rejects header values holding control or non-ASCII characters, so free-form
@@ -29,15 +29,15 @@ class ParamsInterceptor : Interceptor {
         builder.header("ipregion", MeemoUtil.urlEncode(abiInfo.ipRegion))
         builder.header("loc", MeemoUtil.urlEncode(abiInfo.loc))
         builder.header("partition", MeemoUtil.urlEncode(abiInfo.partition))
-        builder.header("pkgName", MeemoUtil.urlEncode(MeemoUtil.packageName3))
+        builder.header("pkgName", MeemoUtil.urlEncode(MeemoUtil.packageName2))
         builder.header("gameInstallVersion", MeemoUtil.urlEncode(SceneInfo.gameInstallVersion()))
 
         // The suffix depends on marker headers on the incoming request, and subpackageApiFormat
         // wins when both are "true". For example, appVersion "1.2" becomes "1.2_" followed by
         // cpuArch.
         val appVersionSuffix = when {
-            request.header("subpackageApiFormat") == "true" -> "_${MeemoUtil.cpuArch}"
-            request.header("separateAarSoApi") == "true" -> "_${MeemoUtil.abiName}_sep_so"
+            request.header("subpackageApiFormat") == "true" -> "_${MeemoUtil.getCpuArch()}"
+            request.header("separateAarSoApi") == "true" -> "_${MeemoUtil.getAbiName()}_sep_so"
             else -> ""
         }
         builder.header("appversion", abiInfo.appVersion + appVersionSuffix)
@@ -50,14 +50,14 @@ class ParamsInterceptor : Interceptor {
         builder.header("account_type", abiInfo.accountType)
         builder.header("brand", MeemoUtil.urlEncode(Build.BRAND))
         builder.header("model", MeemoUtil.urlEncode(Build.MODEL))
-        builder.header("sysLang", MeemoUtil.urlEncode(MeemoUtil.localeString))
+        builder.header("sysLang", MeemoUtil.urlEncode(MeemoUtil.getLocaleString()))
         builder.header("timeZone", MeemoUtil.urlEncode(MeemoUtil.getTimeZoneId()))
         builder.header("tz_offset", MeemoUtil.getTimeZoneOffsetMinutes().toString())
         builder.header("os_version", Build.VERSION.SDK_INT.toString())
         builder.header("widget", abiInfo.widget.toString())
-        builder.header("game_version_code", MeemoUtil.urlEncode(MeemoUtil.versionCode.toString()))
-        builder.header("cpu_arc", MeemoUtil.cpuArch)
-        builder.header("standby", DeviceUtils.standby(MeemoUtil.requireAppContext).toString())
+        builder.header("game_version_code", MeemoUtil.urlEncode(MeemoUtil.getVersionCode().toString()))
+        builder.header("cpu_arc", MeemoUtil.getCpuArch())
+        builder.header("standby", DeviceUtils.standby(MeemoUtil.requireAppContext()).toString())
 
         val osInfo = OsInfo
         builder.header("os_info", MeemoUtil.urlEncode(osInfo.osName + ":" + osInfo.osVersion))

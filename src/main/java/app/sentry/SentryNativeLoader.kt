@@ -108,7 +108,7 @@ object SentryNativeLoader {
                     "name" to "sentry_native_load",
                     "scence" to scene,
                     "code" to "0",
-                    "desc" to EventReporter.stackTraceString(e)
+                    "desc" to EventReporter.stackTraceOf(e)
                 )
             )
             false
@@ -174,7 +174,7 @@ object SentryNativeLoader {
                 "ei", hashMapOf(
                     "name" to "sentry_ndk_upgraded",
                     "code" to "0",
-                    "desc" to EventReporter.stackTraceString(e)
+                    "desc" to EventReporter.stackTraceOf(e)
                 )
             )
         }

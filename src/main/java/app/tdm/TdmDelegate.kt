@@ -2,10 +2,10 @@ package app.tdm
 
 import android.content.Context
 import android.util.Log
-import channel.ChannelCall
-import channel.PlatformChannel
 import com.tdatamaster.tdm.TDataMaster
-import nativelib.LibraryLoader
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import nativeloader.NativeLoader
 
 class TdmDelegate(context: Context,debug: Boolean) {
 
@@ -19,7 +19,7 @@ class TdmDelegate(context: Context,debug: Boolean) {
     try {
       System.loadLibrary("TDataMaster")
     } catch (t: Throwable) {
-      LibraryLoader.loadLibrary(context,"TDataMaster")
+      NativeLoader.load(context,"TDataMaster")
       Log.e(logTag, "loadLibrary error", t)
     }
     try {
@@ -34,15 +34,15 @@ class TdmDelegate(context: Context,debug: Boolean) {
     initialized = true
   }
 
-  fun reportEvent2(call: ChannelCall, result: PlatformChannel.Reply) {
+  fun reportEvent2(call: MethodCall, result: MethodChannel.Result) {
     if (!initialized) {
       Log.w(logTag,"reportEvent tdm not init!!!!")
       return
     }
     // eventId and payload may be null and are passed on unchecked. The reply is true whenever
     // reportEvent returns.
-    val eventId = call.arg("eventId") as String?
-    val payload = call.arg("payload") as Map<String, String>?
+    val eventId = call.argument<Any>("eventId") as String?
+    val payload = call.argument<Any>("payload") as Map<String, String>?
     TDataMaster.getInstance().reportEvent(
       appId,
       eventId,

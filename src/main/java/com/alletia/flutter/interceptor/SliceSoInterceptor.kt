@@ -249,7 +249,7 @@ class SliceSoInterceptor(context: Context) : BaseInterceptor(context) {
             EventReporter.report("ei", hashMapOf(
                 "name" to "check_flutter_avail_failed",
                 "desc" to hashMapOf(
-                    "reason" to EventReporter.getStackTraceString(e)
+                    "reason" to EventReporter.stackTraceOf(e)
                 ).toString()
             ))
             // injectNativeLibrary may already have set `injected` before the exception, so that

@@ -79,7 +79,11 @@ public final class AbiInfoHolder {
     public String getAccountType() { return field("account_type"); }
     public String getPatchVersion() { return field("patch_version"); }
 
-    public String getAppVersion() { return field("appversion"); }
+    /** The game's version as the auth string gives it, else the installed version name. */
+    public String getAppVersion() {
+        String fromAuth = field("appversion");
+        return fromAuth.isEmpty() ? MeemoUtil.Companion.getVersionName() : fromAuth;
+    }
 
     /** Time the auth was last handed out as a query by the live session. */
     public void onAuthQueryBuilt() { authQueryTime = System.currentTimeMillis(); }

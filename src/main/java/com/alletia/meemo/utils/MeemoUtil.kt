@@ -506,7 +506,7 @@ abstract class MeemoUtil {
             try {
                 val sdkInt = Build.VERSION.SDK_INT
                 if (sdkInt >= 26) {
-                    val shortcutManager = context.getSystemService(ShortcutManager::class.java)
+                    val shortcutManager = context.getSystemService(ShortcutManager::class.java)!!
                     if (shortcutManager.isRequestPinShortcutSupported) {
                         val intent = Intent(context, shortcutLauncherActivity)
                         intent.action = Intent.ACTION_VIEW
@@ -634,7 +634,7 @@ abstract class MeemoUtil {
 
         fun getWebViewVersion(context: Context): String {
             return try {
-                val pkgInfo = s1.k_2.g(context)
+                val pkgInfo = WebView.getCurrentWebViewPackage()
                 Log.d("WebViewVersion", "Current WebView Version: ${pkgInfo?.versionName}")
                 "${pkgInfo?.packageName}_${pkgInfo?.versionCode}"
             } catch (t: Throwable) {

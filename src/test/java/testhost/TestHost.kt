@@ -1,0 +1,39 @@
+package testhost
+
+import android.app.Application
+import android.os.Looper
+import backend.BackendServer
+import com.alletia.meemo.utils.net.CoreNet
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** What the tests share: the app, the backend stand-in pointed at by the manifest's host settings, and a wait. */
+object TestHost {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** Starts the backend with [config] as its config file and points the host settings at it, then CoreNet.init. */
+    fun startBackend(config: String = "{}", logExclude: String = ""): BackendServer {
+        val file = File.createTempFile("config", ".json").apply { writeText(config); deleteOnExit() }
+        val server = BackendServer(file)
+        pointHostsAt(server.url, logExclude)
+        return server
+    }
+
+    fun pointHostsAt(url: String, logExclude: String = "") {
+        val meta = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
+        listOf("meemo.host.api", "meemo.host.report", "meemo.host.config").forEach { meta.putString(it, url) }
+        meta.putString("meemo.log.exclude", logExclude)
+        CoreNet.init(app)
+    }
+
+    /** Runs the main looper until [done] holds, for up to 10 s. */
+    fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+}
