@@ -16,7 +16,7 @@ import app.platformutil.PermissionCallback
 import app.platformutil.PermissionDispatcher
 import app.platformutil.PermissionRequestCodes
 import com.alletia.meemo.utils.MeemoUtil
-import app.logging.Logger
+import log.Logger
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -45,7 +45,7 @@ class AudioApiImpl(val context: Context) : AudioApi {
                 Manifest.permission.RECORD_AUDIO
             ) != PackageManager.PERMISSION_GRANTED) {
             if (context is Activity) {
-                PermissionDispatcher.instance.requestPermissions(context,
+                PermissionDispatcher.requestPermissions(context,
                     PermissionRequestCodes.requestCode(),
                     arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE),permissionCallback)
             }
@@ -71,7 +71,7 @@ class AudioApiImpl(val context: Context) : AudioApi {
                     startRecord(currentUserId)
                 } else {
                     Logger.d(tag, "audioPermission denied")
-                    MeemoUtil.showToast(context, "please allow permissions to record audio")
+                    MeemoUtil.toastOnUi(context, "please allow permissions to record audio")
                 }
             }
         }

@@ -23,7 +23,7 @@ import com.alletia.meemo.appwidget.test.SoAlignmentTestActivity
 import com.alletia.meemo.utils.DeviceUtils
 import com.alletia.meemo.utils.MeemoUtil
 import com.alletia.meemo.utils.MiuiHelper
-import app.logging.Logger
+import log.Logger
 import app.pip.PipHelper
 
 /**

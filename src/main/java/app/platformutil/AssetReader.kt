@@ -22,8 +22,8 @@ object AssetReader {
         var isDebug = false
 
         try {
-            val flutterLoader = FlutterInjector.d().c()
-            val localPath = flutterLoader.i()
+            val flutterLoader = FlutterInjector.instance().flutterLoader()
+            val localPath = flutterLoader.findAppBundlePath()
             // A non-empty path from the loader switches to reading assetPath as a plain file path
             // instead of from the APK assets.
             isDebug = localPath != null && localPath.isNotEmpty()

@@ -661,21 +661,21 @@ abstract class MeemoUtil {
             }
         }
 
-        fun asString(value: Any?, defaultValue: String = ""): String {
+        fun optString(value: Any?, defaultValue: String = ""): String {
             return when (value) {
                 is String -> value
                 else -> defaultValue
             }
         }
 
-        fun asInt(value: Any?, defaultValue: Int = 0): Int {
+        fun optInt(value: Any?, defaultValue: Int = 0): Int {
             return when (value) {
                 is Int -> value
                 else -> defaultValue
             }
         }
 
-        fun asBoolean(value: Any?, defaultValue: Boolean? = null): Boolean? {
+        fun optBoolean(value: Any?, defaultValue: Boolean? = null): Boolean? {
             return when (value) {
                 is Boolean -> value
                 else -> defaultValue
