@@ -3,7 +3,10 @@ package testhost
 import android.app.Application
 import android.os.Looper
 import backend.BackendServer
+import com.alletia.meemo.utils.config.PBConfigMgr
+import com.alletia.meemo.utils.config.PBConfigProtocol
 import com.alletia.meemo.utils.net.CoreNet
+import remoteconfig.ConfigCallback
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -19,6 +22,21 @@ object TestHost {
         pointHostsAt(server.url, logExclude)
         return server
     }
+
+    /** [startBackend], then the SDK's config request to it, waited for. */
+    fun startWithConfig(config: String): BackendServer {
+        val server = startBackend(config)
+        var answered = false
+        PBConfigMgr.getInstance().requestConfig(PBConfigProtocol.ClientKVReq(), object : ConfigCallback {
+            override fun onResult(code: Int, configMap: Map<String, String>) { answered = true }
+        }, true, false)
+        await { answered }
+        return server
+    }
+
+    /** The params of each report the backend received under [name]. */
+    fun BackendServer.reportsNamed(name: String): List<Map<*, *>> =
+        reports.map { it["params"] as Map<*, *> }.filter { it["name"] == name }
 
     fun pointHostsAt(url: String, logExclude: String = "") {
         val meta = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData

@@ -34,7 +34,7 @@ object GameWidgetInstallHelper {
     }
 
     fun requestInstallWidget(applicationContext: Context, intent: Intent) {
-        val info = WidgetInfoResolver.resolveWidgetInfo(intent)
+        val info = WidgetDispatcher.resolveWidgetInfo(intent)
         val userInfo = info.first
 
         val widgetType = info.second
@@ -61,26 +61,26 @@ object GameWidgetInstallHelper {
         // Recorded before the install attempt, so it counts even when installing throws.
         WidgetStats.record(widgetType, scence)
         try {
-            val installWidgetType = AppWidgetHelper.getInstallType(widgetType.ordinal)
-            val needPerm = DeviceUtils.needPinPermission(applicationContext)
+            val installWidgetType = AppWidgetHelper.getDartType(widgetType.ordinal)
+            val needPerm = DeviceUtils.needPermissionGuide(applicationContext)
             val manu = Build.MANUFACTURER
             // The reported channel is true for special ROMs or when pin permission is needed.
-            val channel = DeviceUtils.isSpecialRom() || needPerm
+            val channel = DeviceUtils.isWhitelisted() || needPerm
             Logger.info("GameWidgetInstallHelper", "needPerm:$needPerm manu:$manu")
 
             // The direct pin request is used only on API 26+, on a non-special ROM, with no
             // permission need; a null needPerm counts as no need. Every other case opens the
             // Flutter guide.
-            if (Build.VERSION.SDK_INT >= 26 && !DeviceUtils.isSpecialRom()) {
+            if (Build.VERSION.SDK_INT >= 26 && !DeviceUtils.isWhitelisted()) {
                 if (needPerm == true) {
                     launchPinWidgetGuide(
                         applicationContext, installWidgetType,
                         SnsAuthHelper.resolveRouteQuery(userInfo)
                     )
                 } else {
-                    WidgetStats.requestPinWidget(
-                        applicationContext, AppWidgetHelper.getProvider(widgetType.ordinal),
-                        AppWidgetHelper.getExtras(widgetType.ordinal)
+                    WidgetStats.requestPin(
+                        applicationContext, AppWidgetHelper.getWidgetClass(widgetType.ordinal),
+                        AppWidgetHelper.toDartAppWidgetType(AppWidgetHelper.getDartType(widgetType.ordinal))
                     )
                 }
             } else {

@@ -8,14 +8,14 @@ import android.os.Build
 import android.widget.Toast
 import com.alletia.flutter.utils.UrlUtil
 import com.alletia.meemo.appwidget.AppWidgetHelper
-import com.alletia.meemo.appwidget.WidgetCommonType.WidgetType
+import com.alletia.meemo.appwidget.WidgetType
 import com.alletia.meemo.utils.AbiInfoHolder
 import com.alletia.meemo.utils.DeviceUtils
 import com.alletia.meemo.utils.UriParser
 import com.alletia.meemo.utils.config.PBConfigMgr
 import com.alletia.meemo.utils.report.EventReporter
-import l7.WidgetStats
-import o6.Logger
+import log.Logger
+import stats.WidgetStats
 
 /**
  * 微件安装请求分发器
@@ -62,7 +62,7 @@ object WidgetDispatcher {
     }
 
     fun isUniversalWidgetApiEnabled(): Boolean {
-        return PBConfigMgr.config.get().getBoolean("universal_widget_api", true)
+        return PBConfigMgr.getInstance().getBoolean("universal_widget_api", true)
     }
 
     /**
@@ -123,7 +123,7 @@ object WidgetDispatcher {
                 // A missing type query yields "0". A non-numeric value throws, the exception is
                 // caught, and the type stays -1 until the range check below.
                 widgetType = UriParser.query(initialRoute ?: "", "type", "0").toInt()
-                if (PBConfigMgr.config.get().getBoolean("enable_dartType_to_widgetType", false)) {
+                if (PBConfigMgr.getInstance().getBoolean("enable_dartType_to_widgetType", false)) {
                     widgetType = AppWidgetHelper.toWidgetType(widgetType)
                 }
             } catch (e: Exception) {
@@ -159,10 +159,10 @@ object WidgetDispatcher {
     private fun dispatch(context: Context, intent: Intent): Boolean {
         try {
             val (initialRoute, widgetType, scene) = resolveWidgetInfo(intent)
-            WidgetStats.recordScene(widgetType, scene)
+            WidgetStats.record(widgetType, scene)
 
-            val config = PBConfigMgr.config
-            val saveUserInfo = config.get().getBoolean("no_event", false)
+            val config = PBConfigMgr.getInstance()
+            val saveUserInfo = config.getBoolean("no_event", false)
             Logger.i(TAG, "saveUserInfo:$saveUserInfo scene:$scene")
 
             // This is a substring match, so any route containing env=0 anywhere is logged in full.
@@ -177,7 +177,7 @@ object WidgetDispatcher {
             }
 
             // The toast only warns; dispatch carries on with an empty route.
-            if (initialRoute.isNullOrEmpty() && AbiInfoHolder.info.get().isAbiMatch() && config.get().getBoolean("show_illegal_toast", true)) {
+            if (initialRoute.isNullOrEmpty() && AbiInfoHolder.getInstance().isAbiMatch() && config.getBoolean("show_illegal_toast", true)) {
                 Toast.makeText(context, "guide install request illegal", Toast.LENGTH_SHORT).show()
                 Logger.w(TAG, "guide install request illegal initialRoute:${UrlUtil.safeUrl(initialRoute)}")
             }
@@ -186,7 +186,7 @@ object WidgetDispatcher {
 
             val dartType = AppWidgetHelper.getDartType(widgetType.ordinal)
             // 2x2 亲友微件只走引导页
-            val isSmallWidgetGuideOnly = smallWidgetGuideOnly && config.get().getBoolean("small_widget_guide_only", true)
+            val isSmallWidgetGuideOnly = smallWidgetGuideOnly && config.getBoolean("small_widget_guide_only", true)
             // needPermGuide is only reported as channel. The branches below re-evaluate the same
             // conditions themselves.
             val needPermGuide = DeviceUtils.isWhitelisted() || DeviceUtils.needPermissionGuide(context) || isSmallWidgetGuideOnly
@@ -197,7 +197,7 @@ object WidgetDispatcher {
                 "channel" to needPermGuide.toString(),
                 "extra" to "1"
             ))
-            val autoInstall = config.get().getBoolean("guide_auto_install", true)
+            val autoInstall = config.getBoolean("guide_auto_install", true)
             // needPerm carries the guide_auto_install flag, not the permission state. type carries
             // the dart type, not the WidgetType ordinal.
             val guideParams = mapOf(
@@ -228,7 +228,7 @@ object WidgetDispatcher {
                     WidgetStats.report("dispatch_direct", widgetType.ordinal)
                     // 只有在权限已授权时才直接启动添加流程
                     // Only start add flow when permission is already granted
-                    WidgetStats.launchWidget(context, targetAppWidgetCls, finalDartAppWidgetType)
+                    WidgetStats.requestPin(context, targetAppWidgetCls, finalDartAppWidgetType)
                     // Returning true tells the caller the guide page must not be opened as well.
                     return true
                 }

@@ -13,7 +13,7 @@ import com.alletia.meemo.utils.config.PBConfigMgr
 import com.alletia.meemo.utils.report.EventReporter
 import com.alletia.meemo.utils.report.QAPMReport
 import l7.ParamKeys
-import o6.Logger
+import log.Logger
 import java.util.HashMap
 
 private const val TAG = "WidgetReportHelper"
@@ -55,7 +55,7 @@ object WidgetReportHelper {
                 val extra = uri?.getQueryParameter("extra") ?: ""
                 Logger.i(TAG, "reportLaunchFromWidget launch from widget, extra:$extra uri:$uri")
                 val subType = uri?.getQueryParameter("sub_type").orEmpty()
-                val separateLiveActivity = PBConfigMgr.config.get().getBoolean("sep_live_activity_launch", true)
+                val separateLiveActivity = PBConfigMgr.getInstance().getBoolean("sep_live_activity_launch", true)
                 // Live-activity launches get their own event only while sep_live_activity_launch
                 // is on. Either sub_type or scene can mark them.
                 if (separateLiveActivity && (subType == "live_activity" || scene == "live_activity")) {
@@ -95,7 +95,7 @@ object WidgetReportHelper {
     fun reportInstalledWidgets(context: Context) {
         try {
             val lastReportTime = ConfigFlags.getLong("last_report_install_time")
-            val isEnable = PBConfigMgr.config.get().getBoolean("report_installed_widget", true)
+            val isEnable = PBConfigMgr.getInstance().getBoolean("report_installed_widget", true)
             if (!isEnable) return
             if (!DateUtils.isToday(lastReportTime)) {
                 val widgetCount = AppWidgetHelper.countInstalledWidgets(context)
@@ -111,7 +111,7 @@ object WidgetReportHelper {
                         put("type", widgetCount.toString())
                         put("code", availableMb)
                         put("desc", MeemoUtil.getCurrentInstructionSet())
-                        put("scence", SceneInfo.currentScene())
+                        put("scence", SceneInfo.getScene())
                     }, callback = InstallTimeCallback("last_report_install_time"))
                 }
             }
@@ -129,7 +129,7 @@ object WidgetReportHelper {
             // A failed report leaves the old time in place, so isToday stays false and the report
             // runs again.
             if (ok) {
-                ConfigFlags.setLong(key, System.currentTimeMillis())
+                ConfigFlags.putLong(key, System.currentTimeMillis())
             }
         }
     }

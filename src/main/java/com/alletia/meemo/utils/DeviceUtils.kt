@@ -2,6 +2,7 @@ package com.alletia.meemo.utils
 
 import android.app.AppOpsManager
 import android.app.usage.UsageStatsManager
+import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.pm.ShortcutManager
 import android.os.Build
@@ -29,6 +30,10 @@ object DeviceUtils {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false
         val manager = context.getSystemService(ShortcutManager::class.java)
         if (manager == null || !manager.isRequestPinShortcutSupported) return true
+        return miuiShortcutDenied(context)
+    }
+
+    private fun miuiShortcutDenied(context: Context): Boolean {
         if (!MiuiHelper.isMiui) return false
         return try {
             val ops = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
@@ -39,5 +44,19 @@ object DeviceUtils {
         } catch (e: Throwable) {
             true
         }
+    }
+
+    /** Makers whose launchers accept a direct widget pin request but never add the widget. */
+    private val GUIDE_ONLY_MAKERS = setOf("vivo", "oppo", "realme", "huawei", "honor")
+
+    /** True on ROMs where the direct widget pin does not work, so the guide page is used. */
+    fun isWhitelisted(): Boolean = Build.MANUFACTURER.orEmpty().lowercase() in GUIDE_ONLY_MAKERS
+
+    /** True when the guide page must help: the launcher can't pin widgets, or the ROM needs a permission first. */
+    fun needPermissionGuide(context: Context): Boolean {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true
+        val manager = AppWidgetManager.getInstance(context)
+        if (manager == null || !manager.isRequestPinAppWidgetSupported) return true
+        return miuiShortcutDenied(context)
     }
 }

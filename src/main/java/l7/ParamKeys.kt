@@ -1,0 +1,6 @@
+package l7
+
+/** Names of the query parameters that widget routes carry. */
+object ParamKeys {
+    fun sceneKey(): String = "scene"
+}
