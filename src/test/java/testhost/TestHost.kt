@@ -9,7 +9,13 @@ import com.alletia.meemo.utils.net.CoreNet
 import remoteconfig.ConfigCallback
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import android.content.Context
+import android.content.ContextWrapper
+import com.alletia.meemo.utils.ObbFileUtil
+import dalvik.system.PathClassLoader
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** What the tests share: the app, the backend stand-in pointed at by the manifest's host settings, and a wait. */
 object TestHost {
@@ -43,6 +49,30 @@ object TestHost {
         listOf("meemo.host.api", "meemo.host.report", "meemo.host.config").forEach { meta.putString(it, url) }
         meta.putString("meemo.log.exclude", logExclude)
         CoreNet.init(app)
+    }
+
+    /** The app as a device runs it: its classes come from a dex class loader, whose native library path the SDK extends. */
+    fun deviceContext(): Context {
+        val loader = PathClassLoader("", app.applicationInfo.nativeLibraryDir, app.classLoader)
+        return object : ContextWrapper(app) {
+            override fun getClassLoader(): ClassLoader = loader
+            override fun getApplicationContext(): Context = this
+        }
+    }
+
+    /** Writes the game's main OBB with the SDK's shipped libraries (src/main/obb); [edit] may change an entry's bytes. */
+    fun installObb(context: Context, edit: (String, ByteArray) -> ByteArray = { _, bytes -> bytes }): File {
+        val obb = File(ObbFileUtil.getObbPath(context)).apply { parentFile!!.mkdirs() }
+        val shipped = File("src/main/obb")
+        ZipOutputStream(obb.outputStream()).use { zip ->
+            shipped.walkTopDown().filter { it.isFile }.forEach { file ->
+                val name = file.relativeTo(shipped).invariantSeparatorsPath
+                zip.putNextEntry(ZipEntry(name))
+                zip.write(edit(name, file.readBytes()))
+                zip.closeEntry()
+            }
+        }
+        return obb
     }
 
     /** Runs the main looper until [done] holds, for up to 10 s. */

@@ -26,6 +26,8 @@ import com.alletia.meemo.utils.report.QAPMReport
 import io.flutter.FlutterInjector
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import lobby.LobbyInitializer
 import log.Logger
 import preload.PreloadChecker
@@ -100,8 +102,7 @@ class GameLobbyEventProcessor(
         }
         ConchDownloader.init(context)
         ConchDownloader.checkUpdate()
-        WidgetReportHelper.init(context)
-        WidgetReportHelper.handleIntent(intent)
+        WidgetReportHelper.reportLaunchFromWidget(intent)
         // With assets already present the lobby is handled synchronously. Otherwise it waits for
         // the load, and on failure the lobby step is skipped: only sdk_pre_init_failed with the
         // time since start is reported.
@@ -137,7 +138,7 @@ class GameLobbyEventProcessor(
         Logger.debug(
             "GameLobbyEventProcessor",
             "checkAndUpdateAuthInfoChange action:$action isChange:$isChanged " +
-                    "openid:${AbiInfoHolder.getInstance().getOpenid()} " +
+                    "openid:${AbiInfoHolder.getInstance().getOpenId()} " +
                     "region:${AbiInfoHolder.getInstance().getRegion()} " +
                     "lang:${AbiInfoHolder.getInstance().getLang()} " +
                     "partition:${AbiInfoHolder.getInstance().getPartition()}"
@@ -375,10 +376,10 @@ class GameLobbyEventProcessor(
             )
             // After a normal run, onPreHandleCall is the only place that destroys this engine.
             // Otherwise it lives until destroyPreHandleEngine.
-            v8.j_2(
+            MethodChannel(
                 flutterEngine!!.dartExecutor,
                 "com.sns/pre_handle_flutter"
-            ).e { call, result ->
+            ).setMethodCallHandler { call, result ->
                 onPreHandleCall(call, result)
             }
         } catch (tr: Throwable) {
@@ -426,12 +427,12 @@ class GameLobbyEventProcessor(
         }
     }
 
-    private fun onPreHandleCall(call: v8.i_2, result: v8.j_2.d_2) {
+    private fun onPreHandleCall(call: MethodCall, result: MethodChannel.Result) {
         // Only notifyPreloadComplete is acted on; other method names return at once.
-        if (call.a != "notifyPreloadComplete") return
+        if (call.method != "notifyPreloadComplete") return
         Logger.debug(
             "GameLobbyEventProcessor",
-            "FlutterBackgroundService handleEnterGameLobby method=${call.a} arguments=${call.b}"
+            "FlutterBackgroundService handleEnterGameLobby method=${call.method} arguments=${call.arguments}"
         )
         try {
             AbiInfoHolder.getInstance().setPreloadComplete(true)

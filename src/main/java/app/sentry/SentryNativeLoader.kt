@@ -8,11 +8,11 @@ import com.alletia.meemo.utils.CrashHandlerGuard
 import com.alletia.meemo.utils.ObbFileUtil
 import com.alletia.meemo.utils.config.PBConfigMgr
 import com.alletia.meemo.utils.report.EventReporter
-import io.sentry.t2_2
+import io.sentry.Sentry
 import java.io.File
 import crashreport.SentrySetup
 import app.platformutil.DexInjector
-import logging.Logger
+import log.Logger
 
 /**
  * sentry native so 加载器：
@@ -65,14 +65,14 @@ object SentryNativeLoader {
     private fun tryLoadNative(context: Context, scene: String): Boolean {
         return try {
             val appCtx = context.applicationContext
-            val obbDir = ObbFileUtil.obbDir(appCtx)
+            val obbDir = ObbFileUtil.getCustomSoDir(appCtx)
             val core = File(obbDir, "libsentry.so")
             val android = File(obbDir, "libsentry-android.so")
             if (core.exists() && android.exists()) {
                 // The search path is appended at most once. A later retry after a failed load
                 // reuses it instead of adding the directory again.
                 if (!libPathInstalled) {
-                    DexInjector.installNativeLibraryPath(context.applicationContext.classLoader, obbDir)
+                    DexInjector.inject(context.applicationContext.classLoader, obbDir)
                     libPathInstalled = true
                     Logger.i(TAG, "[$scene] installNativeLibraryPath ok dir=$obbDir")
                 }
@@ -158,10 +158,10 @@ object SentryNativeLoader {
 
     private fun reinit(context: Context) {
         try {
-            t2_2.i()
+            Sentry.close()
             SentrySetup.init(context, true)
             CrashHandlerGuard.ensureAtTop()
-            Logger.i(TAG, "sentry NDK upgraded after so unzip, enabled=${t2_2.q()}")
+            Logger.i(TAG, "sentry NDK upgraded after so unzip, enabled=${Sentry.isEnabled()}")
             EventReporter.report(
                 "ei", hashMapOf(
                     "name" to "sentry_ndk_upgraded",

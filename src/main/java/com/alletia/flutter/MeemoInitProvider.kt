@@ -1,7 +1,7 @@
 /*
  * Runs app-wide start-up work inside a content provider's onCreate, which the system calls when it
  * creates the provider. The provider serves no data. onCreate sets up networking and system info,
- * records auth, widget state and start time in DeviceCapabilities, and can install
+ * records auth, widget state and start time in AbiInfoHolder, and can install
  * CrashReportHandler as the default uncaught-exception handler. CrashReportHandler reads
  * PBConfigMgr flags at crash time to choose reporting and process exit.
  */
@@ -14,15 +14,15 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.Process
 import android.util.Log
-import account.WidgetAccountHelper
 import com.alletia.meemo.appwidget.AppWidgetHelper
-import com.alletia.meemo.utils.DeviceCapabilities
-import com.alletia.meemo.utils.SceneProvider
+import app.platformutil.SnsAuthHelper
+import com.alletia.meemo.utils.AbiInfoHolder
+import com.alletia.meemo.utils.SceneInfo
 import com.alletia.meemo.utils.SystemInfo
 import com.alletia.meemo.utils.config.PBConfigMgr
 import com.alletia.meemo.utils.net.CoreNet
-import com.alletia.meemo.utils.report.ReportManager
-import logging.AppLogger
+import com.alletia.meemo.utils.report.EventReporter
+import log.Logger as AppLogger
 import sentry.SentryHelper
 
 class MeemoInitProvider : ContentProvider() {
@@ -42,18 +42,18 @@ class MeemoInitProvider : ContentProvider() {
             val app: Context = context!!.applicationContext!!
             CoreNet.init(app)
             SystemInfo.init(app)
-            val authKey = WidgetAccountHelper.getAuthInfo()
+            val authKey = SnsAuthHelper.loadSnsInfo()
             val trace = AppWidgetHelper.getWidgetState(app)
-            DeviceCapabilities.getInstance().setWidgetState(trace)
-            // A null or empty auth value leaves DeviceCapabilities without auth info and only
+            AbiInfoHolder.getInstance().setWidgetState(trace)
+            // A null or empty auth value leaves AbiInfoHolder without auth info and only
             // logs.
             if (authKey == null || authKey.isEmpty()) {
                 Log.d(logTag, "auth info is null")
             } else {
-                DeviceCapabilities.getInstance().setAuthInfo(authKey)
+                AbiInfoHolder.getInstance().updateAuthInfo(authKey)
             }
-            DeviceCapabilities.getInstance().setInitTime(System.currentTimeMillis())
-            SceneProvider.init()
+            AbiInfoHolder.getInstance().setStartTime(System.currentTimeMillis())
+            SceneInfo.init()
             // The default is true, so the crash handler is installed unless the config explicitly
             // turns it off.
             val catchExceptionConfig = PBConfigMgr.getInstance().getBoolean(
@@ -130,7 +130,7 @@ class MeemoInitProvider : ContentProvider() {
 
                 if (reportCrash) {
                     // channel takes e.message, which is null for exceptions without a message.
-                    ReportManager.report(
+                    EventReporter.report(
                         "customPerf", mapOf(
                             "name" to "crash",
                             "channel" to e.message,

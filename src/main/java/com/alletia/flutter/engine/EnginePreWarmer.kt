@@ -2,10 +2,11 @@ package com.alletia.flutter.engine
 
 import android.content.Context
 import android.content.Intent
+import com.alletia.flutter.im.ImConfig
+import com.alletia.meemo.utils.ObbFileUtil
 import com.alletia.meemo.utils.config.PBConfigMgr
 import io.flutter.FlutterInjector
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.embedding.engine.FlutterShellArgs
 import io.flutter.embedding.engine.dart.DartExecutor
 import log.Logger
 
@@ -19,7 +20,7 @@ object EnginePreWarmer {
     @Synchronized
     fun preWarm(context: Context, initialRoute: String) {
         if (engine != null) return
-        engine = FlutterEngine(context, FlutterShellArgs.fromIntent(Intent()).toArray()).apply {
+        engine = FlutterEngine(context, ObbFileUtil.getShellArgs(context, Intent(), ImConfig.ENABLE_SLICE_MODE).toArray()).apply {
             navigationChannel.setInitialRoute(initialRoute)
             dartExecutor.executeDartEntrypoint(
                 DartExecutor.DartEntrypoint(FlutterInjector.instance().flutterLoader().findAppBundlePath(), "main")

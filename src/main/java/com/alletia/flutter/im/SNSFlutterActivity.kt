@@ -7,9 +7,9 @@ import app.bridge.BridgeContracts
 import app.platformutil.PermissionDispatcher
 import app.platformutil.ScreenOrientationHelper
 import com.alletia.flutter.engine.EnginePreWarmer
+import com.alletia.meemo.utils.ObbFileUtil
 import io.flutter.FlutterInjector
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.embedding.engine.FlutterShellArgs
 import io.flutter.embedding.engine.dart.DartExecutor
 
 /**
@@ -40,7 +40,7 @@ class SNSFlutterActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val engine = EnginePreWarmer.take() ?: FlutterEngine(this, FlutterShellArgs.fromIntent(intent).toArray())
+        val engine = EnginePreWarmer.take() ?: FlutterEngine(this, ObbFileUtil.getShellArgs(this, intent, ImConfig.ENABLE_SLICE_MODE).toArray())
         flutterEngine = engine
         engine.navigationChannel.setInitialRoute(intent.getStringExtra("init_router") ?: "/")
         if (!engine.dartExecutor.isExecutingDart) {

@@ -21,7 +21,7 @@ import com.alletia.meemo.utils.SceneInfo
 import com.alletia.meemo.utils.SizeFormatUtil
 import com.alletia.meemo.utils.config.PBConfigMgr
 import com.alletia.meemo.utils.report.EventReporter
-import logging.Logger
+import log.Logger
 import base.BaseInterceptor
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
@@ -116,7 +116,7 @@ class SliceSoInterceptor(context: Context) : BaseInterceptor(context) {
         try {
             // Runs only with dynamic libraries and while Sentry native is not yet loaded. Errors
             // are logged and never propagated to the extraction caller.
-            if (ImConfig.useDynamicSo && !SentryNativeLoader.isLoaded()) {
+            if (ImConfig.useDynamicSo && !SentryNativeLoader.isLoaded) {
                 Logger.debug(TAG, "try upgrade sentry NDK after unzip, reason=$reason")
                 SentryNativeLoader.tryUpgradeAfterUnzip(context)
             }
@@ -282,7 +282,7 @@ class SliceSoInterceptor(context: Context) : BaseInterceptor(context) {
             }
             canLaunchSuccess = checkLaunchable(cmd)
             // Divided by 1024*1024, e.g. 5242880 becomes 5.0 before formatting.
-            val extra = SizeFormatUtil.format(MeemoUtil.getWebViewSuffixSet() * 1.0 / (1024 * 1024))
+            val extra = SizeFormatUtil.format(MeemoUtil.getAvailableDataBytes() * 1.0 / (1024 * 1024))
             EventReporter.report("ei", hashMapOf(
                 "name" to "check_launch",
                 "scence" to "launch_sdk",
@@ -387,7 +387,7 @@ class SliceSoInterceptor(context: Context) : BaseInterceptor(context) {
     }
 
     private fun buildAbiSoName(soName: String): String {
-        val abi = MeemoUtil.getAbi()
+        val abi = MeemoUtil.getAbiName()
         // The ABI prefix is the part before the first '-'. For example, "arm64-v8a" gives
         // "libapp.so_arm64", and "x86_64" gives "libapp.so_x86_64".
         val abiPrefix = abi.split("-").let {

@@ -77,7 +77,11 @@ public final class AbiInfoHolder {
     public String getIpRegion() { return field("ipregion"); }
     public String getLoc() { return field("loc"); }
     public String getAccountType() { return field("account_type"); }
-    public String getPatchVersion() { return field("patch_version"); }
+    /** The patch version the auth string gives, else the club patch that ConchDownloader kept. */
+    public String getPatchVersion() {
+        String fromAuth = field("patch_version");
+        return fromAuth.isEmpty() ? ConfigFlags.INSTANCE.getString("conch_patch_version", "") : fromAuth;
+    }
 
     /** The game's version as the auth string gives it, else the installed version name. */
     public String getAppVersion() {
