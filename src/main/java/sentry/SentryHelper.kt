@@ -12,7 +12,6 @@ object SentryHelper {
     fun init() {
         try {
             val context = MeemoUtil.requireAppContext()
-            CrashHandlerGuard.ensureAtTop()
             SentrySetup.init(context, SentryNativeLoader.tryLoadEarly(context))
             CrashHandlerGuard.ensureAtTop()
         } catch (e: Throwable) {

@@ -57,8 +57,8 @@ class SliceSoTest {
         TestHost.installObb(context) { name, bytes -> if (name.endsWith("/libapp.so")) bytes.reversedArray() else bytes }
         TestHost.startWithConfig("{}").use { server ->
             assertTrue(SliceSoInterceptor(context).handleIntent(command("launch_club")))
-            await { server.reportsNamed("slice_so_check_fail").isNotEmpty() && server.reportsNamed("check_launch").isNotEmpty() }
-            assertEquals("crc", server.reportsNamed("slice_so_check_fail")[0]["scence"])
+            await { server.reportsNamed("slice_so_check_fail").size == 2 && server.reportsNamed("check_launch").isNotEmpty() }
+            assertEquals(setOf("exist", "crc"), server.reportsNamed("slice_so_check_fail").map { it["scence"] }.toSet())
             assertEquals("-1", server.reportsNamed("check_launch").single()["code"])
         }
     }

@@ -4,19 +4,16 @@ import com.alletia.flutter.MeemoInitProvider
 
 /**
  * Keeps the SDK's crash handler (MeemoInitProvider's CrashReportHandler) as the process's default
- * uncaught-exception handler when Sentry, on (re)init, installs its own in front of it.
+ * uncaught-exception handler when Sentry, on (re)init, puts its own handler in front of it.
  */
 object CrashHandlerGuard {
-    @Volatile
-    private var ours: Thread.UncaughtExceptionHandler? = null
-
-    /** Remembers our handler while it is the default, and puts it back when another took its place. */
+    /** When the default handler wraps our handler, ours is made the default again. */
     fun ensureAtTop() {
-        val current = Thread.getDefaultUncaughtExceptionHandler()
-        if (current is MeemoInitProvider.CrashReportHandler) {
-            ours = current
-        } else {
-            ours?.let { Thread.setDefaultUncaughtExceptionHandler(it) }
-        }
+        val current = Thread.getDefaultUncaughtExceptionHandler() ?: return
+        if (current is MeemoInitProvider.CrashReportHandler) return
+        val wrapped = current.javaClass.declaredFields
+            .filter { Thread.UncaughtExceptionHandler::class.java.isAssignableFrom(it.type) }
+            .firstNotNullOfOrNull { field -> field.isAccessible = true; field.get(current) as? MeemoInitProvider.CrashReportHandler }
+        if (wrapped != null) Thread.setDefaultUncaughtExceptionHandler(wrapped)
     }
 }
