@@ -23,8 +23,8 @@ import org.chromium.net.QuicOptions
 import org.chromium.net.RequestFinishedInfo
 import org.chromium.net.impl.JavaCronetProvider
 
-import logging.Logger
-import flags.FeatureFlags
+import log.Logger
+import remoteconfig.FeatureFlags
 
 object CronetInitializer {
 
@@ -166,7 +166,7 @@ object CronetInitializer {
     private fun attachRequestListener(engine: CronetEngine) {
         // The per-request "cronet_perf_report" flag in PerfReportListener is checked in addition
         // to this one.
-        if (!FeatureFlags.isEnabled("compress_body", false)) {
+        if (!FeatureFlags.isEnabled("cronet_0_rtt_st", false)) {
             Logger.debug("CronetInit", "cronet 0-rtt st are disabled env:${CoreNet.getInstance().getEnv()}")
             return
         }

@@ -3,6 +3,7 @@ package com.alletia.meemo.utils.report
 import android.content.Context
 import android.util.Log
 import app.tdm.TdmDelegate
+import com.alletia.meemo.utils.AsyncExecutor
 import com.alletia.meemo.utils.net.CoreNet
 import com.google.gson.Gson
 import log.Logger
@@ -12,10 +13,14 @@ import okhttp3.MediaType
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
+import org.chromium.net.CronetEngine
 import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
 
 /**
- * Sends the SDK's events to the backend's report/send on the report host. [init] also creates the
+ * Sends the SDK's events to the backend's report/send on the report host, through Cronet once CoreNet
+ * has an engine, else through CoreNet's OkHttp client. [init] also creates the
  * TDM delegate that the club UI's analytics calls go to.
  */
 object EventReporter {
@@ -39,10 +44,13 @@ object EventReporter {
             val body = gson.toJson(
                 mapOf("type" to type, "params" to params, "qapm" to toQapm, "time" to System.currentTimeMillis())
             )
-            val request = Request.Builder()
-                .url(CoreNet.getInstance().getHostUrl(1) + "/report/send")
-                .post(RequestBody.create(JSON, body))
-                .build()
+            val url = CoreNet.getInstance().getHostUrl(1) + "/report/send"
+            val engine = CoreNet.getInstance().cronetEngine
+            if (engine != null) {
+                AsyncExecutor.runAsync { postThroughCronet(engine, url, body, type, callback) }
+                return
+            }
+            val request = Request.Builder().url(url).post(RequestBody.create(JSON, body)).build()
             CoreNet.getInstance().client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     Logger.w(TAG, "report $type failed: $e")
@@ -55,6 +63,23 @@ object EventReporter {
             })
         } catch (e: Throwable) {
             Logger.e(TAG, "report $type", e)
+            callback?.onResult(false, e.toString())
+        }
+    }
+
+    /** Uploads through the Cronet engine that CoreNet keeps, when one was started. */
+    private fun postThroughCronet(engine: CronetEngine, url: String, body: String, type: String, callback: QAPMReport.Callback?) {
+        try {
+            val connection = engine.openConnection(URL(url)) as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+            connection.outputStream.use { it.write(body.toByteArray()) }
+            val code = connection.responseCode
+            connection.disconnect()
+            callback?.onResult(code in 200..299, code.toString())
+        } catch (e: Throwable) {
+            Logger.w(TAG, "report $type through cronet failed: $e")
             callback?.onResult(false, e.toString())
         }
     }
