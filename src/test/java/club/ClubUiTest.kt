@@ -203,6 +203,27 @@ class ClubUiTest {
         assertEquals("", answers[1])
     }
 
+    /** A 64-bit little-endian ELF header with one PT_LOAD segment aligned to [align]. */
+    private fun elf(align: Long): ByteArray = java.nio.ByteBuffer.allocate(64 + 56).order(java.nio.ByteOrder.LITTLE_ENDIAN).apply {
+        put(byteArrayOf(0x7f, 'E'.code.toByte(), 'L'.code.toByte(), 'F'.code.toByte(), 2, 1))
+        putLong(0x20, 64); putShort(0x36, 56); putShort(0x38, 1)
+        putInt(64, 1); putLong(64 + 0x30, align)
+    }.array()
+
+    @Test
+    fun soAlignmentPageTellsAlignedLibrariesApart() {
+        val dir = com.alletia.meemo.utils.ObbFileUtil.getCustomSoDir(app)
+        File(dir, "liba16.so").writeBytes(elf(16384))
+        File(dir, "liba4.so").writeBytes(elf(4096))
+        File(dir, "libtext.so").writeText("placeholder")
+        val page = Robolectric.buildActivity(SoAlignmentTestActivity::class.java).setup().get()
+        val text = ((page.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as android.widget.ScrollView)
+            .getChildAt(0) as android.widget.TextView).text.toString()
+        assertTrue(text, text.contains("liba16.so: 16 KB aligned"))
+        assertTrue(text.contains("liba4.so: NOT 16 KB aligned (p_align=4096)"))
+        assertTrue(text.contains("libtext.so: not an ELF library"))
+    }
+
     @Test
     fun closingTheClubReleasesTheBridge() {
         val engine = activity.flutterEngine!!
