@@ -1,6 +1,7 @@
 package remoteconfig
 
 import com.alletia.meemo.utils.ConfigFlags
+import com.alletia.meemo.utils.MeemoUtil
 
 /** Switches taken from the remote config and kept (in ConfigFlags) until the next config. */
 object FeatureFlags {
@@ -9,8 +10,7 @@ object FeatureFlags {
     /** Takes [key] from [configMap]: "1"/"true" turn it on, any other value off; an absent key leaves it. */
     fun update(key: String, configMap: Map<String, String?>) {
         if (!configMap.containsKey(key)) return
-        val value = configMap[key]
-        ConfigFlags.putBoolean(PREFIX + key, value == "1" || value.equals("true", ignoreCase = true))
+        ConfigFlags.putBoolean(PREFIX + key, MeemoUtil.parseBoolean(configMap[key]))
     }
 
     fun isEnabled(key: String, default: Boolean): Boolean = ConfigFlags.getBoolean(PREFIX + key, default)

@@ -4,7 +4,9 @@ import android.os.Build;
 import android.os.Process;
 
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -14,10 +16,9 @@ import java.util.Map;
  */
 public final class AbiInfoHolder {
     public static final String SDK_VERSION = "1.0.0";
-    private static final String[] AUTH_KEYS = {
+    private static final List<String> AUTH_KEYS = Arrays.asList(
             "openid", "ticket", "uid", "env", "accountregion", "lang", "region", "partition",
-            "ipregion", "loc", "account_type", "appversion", "patch_version"
-    };
+            "ipregion", "loc", "account_type", "appversion", "patch_version");
     private static final AbiInfoHolder INSTANCE = new AbiInfoHolder();
 
     private volatile Map<String, String> auth = new HashMap<>();
@@ -48,14 +49,11 @@ public final class AbiInfoHolder {
             int eq = pair.indexOf('=');
             if (eq <= 0) continue;
             String key = pair.substring(0, eq).toLowerCase();
-            for (String known : AUTH_KEYS) {
-                if (known.equals(key)) {
-                    try {
-                        fields.put(key, URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                    } catch (Exception e) {
-                        fields.put(key, pair.substring(eq + 1));
-                    }
-                }
+            if (!AUTH_KEYS.contains(key)) continue;
+            try {
+                fields.put(key, URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            } catch (Exception e) {
+                fields.put(key, pair.substring(eq + 1));
             }
         }
         return fields;
