@@ -2,7 +2,9 @@
  * Stand-in for the SDK's backend (the real one can't be reached from here): a small HTTP server on
  * the loopback address. POST /config/get answers the key/value config read from a JSON file that
  * the run provides ({"key": "value", ...}); POST /report/send keeps each report it receives;
- * POST /patch/check answers the newest patch listed in the config's "patch_version"/"patch_url".
+ * POST /patch/check answers the patch that the config's "patch_version"/"patch_file" name (the
+ * file's path relative to the config file), with its address on this server; GET /patches/<name>
+ * serves that file's bytes.
  */
 package backend
 
@@ -37,8 +39,15 @@ class BackendServer(private val configFile: File, port: Int = 0) : AutoCloseable
         server.createContext("/patch/check") { ex ->
             answer(ex) {
                 val config = readConfig()
-                mapOf("code" to 0, "data" to mapOf("version" to config["patch_version"], "url" to config["patch_url"]))
+                val address = patchFile(config)?.let { "$url/patches/${it.name}" }
+                mapOf("code" to 0, "data" to mapOf("version" to config["patch_version"], "url" to address))
             }
+        }
+        server.createContext("/patches/") { ex ->
+            val file = patchFile(readConfig())?.takeIf { it.isFile && ex.requestURI.path == "/patches/${it.name}" }
+            val bytes = file?.readBytes() ?: ByteArray(0)
+            ex.sendResponseHeaders(if (file == null) 404 else 200, if (file == null) -1 else bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
         }
         server.start()
     }
@@ -46,6 +55,8 @@ class BackendServer(private val configFile: File, port: Int = 0) : AutoCloseable
     private fun readConfig(): Map<String, String> =
         JsonParser.parseString(configFile.readText()).asJsonObject.entrySet()
             .associate { (k, v) -> k to if (v.isJsonPrimitive) v.asString else v.toString() }
+
+    private fun patchFile(config: Map<String, String>): File? = config["patch_file"]?.let { configFile.resolveSibling(it) }
 
     private fun answer(ex: HttpExchange, body: () -> Any) {
         val (code, text) = try {

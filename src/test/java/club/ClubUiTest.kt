@@ -15,6 +15,7 @@ import app.bridge.BridgeContracts
 import app.bridge.NativeApiImpl
 import app.platformutil.AssetReader
 import com.alletia.flutter.MeemoSDK
+import com.alletia.flutter.engine.EnginePreWarmer
 import com.alletia.flutter.im.SNSFlutterActivity
 import com.alletia.kk_image.region.DecodeTask
 import com.alletia.meemo.appwidget.test.SoAlignmentTestActivity
@@ -38,6 +39,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.android.controller.ActivityController
 import testhost.TestHost
 import testhost.TestHost.app
+import io.flutter.FlutterInjector
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -174,6 +176,13 @@ class ClubUiTest {
     fun assetsAreReadFromTheApp() {
         assertTrue(AssetReader.readAssetToString(app, "flutter_assets/AssetManifest.json").startsWith("{\"packages/meemo"))
         assertEquals("", AssetReader.readAssetToString(app, "flutter_assets/missing.json"))
+        val debugAsset = File(app.cacheDir, "lines.txt").apply { writeText("a\nb\n") }
+        FlutterInjector.instance().flutterLoader().setAppBundlePath(app.cacheDir.path)
+        try {
+            assertEquals("a\nb\n", AssetReader.readAssetToString(app, debugAsset.path))
+        } finally {
+            FlutterInjector.instance().flutterLoader().setAppBundlePath("")
+        }
     }
 
     /** An example decoder, as an image plug-in would write one. */
@@ -230,5 +239,16 @@ class ClubUiTest {
         club.pause().stop().destroy()
         assertTrue(engine.isDestroyed)
         assertFalse(engine.dartExecutor.send(BridgeContracts.NATIVE_API_CHANNEL, MethodCall("checkPad", null), null))
+    }
+
+    @Test
+    fun aPreWarmedEngineOpensOnThePushedLaunchRoute() {
+        EnginePreWarmer.preWarm(app, "openid=c1")
+        MeemoSDK.launchClub(app, "/club?tab=2")
+        val warm = Robolectric.buildActivity(SNSFlutterActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val navigation = warm.get().flutterEngine!!.navigationChannel
+        assertEquals("openid=c1", navigation.initialRoute)
+        assertEquals(listOf("/club?tab=2"), navigation.pushedRoutes)
+        warm.destroy()
     }
 }

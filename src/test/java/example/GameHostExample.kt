@@ -41,8 +41,10 @@ class GameHostExample {
 
             MeemoSDK.handleIntent(device, Intent("enter_game_lobby").putExtra("init_router", "openid=demo&uid=7&lang=en&region=gb"))
             await { PBConfigMgr.getInstance().getBoolean("pre_launch", false) && ConfigFlags.getString(ConchDownloader.VERSION_KEY).isNotEmpty() }
+            val patch = File(app.filesDir, "${ConchDownloader.PATCH_DIR}/${AbiInfoHolder.getInstance().patchVersion}.patch")
             println("[sdk] lobby: player ${AbiInfoHolder.getInstance().openId}, config pre_launch on, " +
-                "patch ${AbiInfoHolder.getInstance().patchVersion}, preloaded ${AbiInfoHolder.getInstance().isPreloadComplete}")
+                "preloaded ${AbiInfoHolder.getInstance().isPreloadComplete}, patch ${AbiInfoHolder.getInstance().patchVersion} " +
+                "downloaded to $patch: \"${patch.readText().trim()}\"")
 
             MeemoSDK.handleIntent(device, Intent("launch_club").putExtra("init_router", "/club?tab=friends"))
             val club = shadowOf(app).nextStartedActivity
@@ -53,6 +55,7 @@ class GameHostExample {
             println("[backend] reports received: " + backend.reports.map { (it["params"] as Map<*, *>)["name"] })
             assertEquals("/club?tab=friends", club.getStringExtra("init_router"))
             assertEquals("1.0.1", AbiInfoHolder.getInstance().patchVersion)
+            assertEquals(File(config.parentFile, "patches/club-1.0.1.patch").readText(), patch.readText())
             assertTrue(backend.reports.isNotEmpty())
         }
     }

@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.Looper
 import app.prelaunch.GameLobbyEventProcessor
+import com.alletia.flutter.engine.ConchDownloader
 import com.alletia.flutter.MeemoInitProvider
 import com.alletia.flutter.MeemoSDK
 import com.alletia.flutter.im.SNSFlutterActivity
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import io.sentry.Sentry
 import preload.PreloadChecker
 import sentry.SentryHelper
@@ -33,6 +35,7 @@ import testhost.TestHost
 import testhost.TestHost.app
 import testhost.TestHost.await
 import testhost.TestHost.reportsNamed
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,6 +81,22 @@ class LaunchFlowTest {
         assertTrue(Sentry.isEnabled())
         assertEquals(ours, Thread.getDefaultUncaughtExceptionHandler())
         Sentry.close()
+    }
+
+    @Test
+    fun patchVersionIsKeptOnlyOnceItsFileIsDownloaded() {
+        val patch = File(app.cacheDir, "club.patch").apply { writeText("patch bytes") }
+        ConchDownloader.init(app)
+        TestHost.startBackend("""{"patch_version":"1.2","patch_file":"${patch.path}"}""").use {
+            ConchDownloader.checkUpdate()
+            await { AbiInfoHolder.getInstance().patchVersion == "1.2" }
+            assertEquals("patch bytes", File(app.filesDir, "conch_patch/1.2.patch").readText())
+        }
+        TestHost.startBackend("""{"patch_version":"1.3","patch_file":"${File(app.cacheDir, "gone.patch").path}"}""").use {
+            ConchDownloader.checkUpdate()
+            await { ShadowLog.getLogsForTag("ConchDownloader").any { "1.3 download failed" in it.msg } }
+            assertEquals("1.2", AbiInfoHolder.getInstance().patchVersion)
+        }
     }
 
     private class Checker(var available: Boolean) : PreloadChecker {

@@ -51,8 +51,12 @@ object TestHost {
         CoreNet.init(app)
     }
 
-    /** The app as a device runs it: its classes come from a dex class loader, whose native library path the SDK extends. */
+    /**
+     * The app as a device runs it: its native libraries lie in a folder named for its ABI (<data dir>/lib/arm64),
+     * and its classes come from a dex class loader, whose native library path the SDK extends.
+     */
     fun deviceContext(): Context {
+        app.applicationInfo.nativeLibraryDir = File(app.applicationInfo.dataDir, "lib/arm64").apply { mkdirs() }.path
         val loader = PathClassLoader("", app.applicationInfo.nativeLibraryDir, app.classLoader)
         return object : ContextWrapper(app) {
             override fun getClassLoader(): ClassLoader = loader

@@ -22,7 +22,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import testhost.TestHost
 import testhost.TestHost.app
+import testhost.TestHost.await
+import testhost.TestHost.reportsNamed
 import java.io.File
 import java.util.Locale
 import java.util.TimeZone
@@ -58,6 +61,15 @@ class UtilsTest {
     }
 
     @Test
+    fun cpuArchProbeReadsTheDevicesNativeLibraryFolder() {
+        TestHost.startWithConfig("""{"report_native_dir_arc":"1"}""").use { server ->
+            MeemoUtil.initCpuArch(TestHost.deviceContext())
+            await { server.reportsNamed("native_dir_arc").isNotEmpty() }
+            assertEquals("arm64", server.reportsNamed("native_dir_arc")[0]["desc"])
+        }
+    }
+
+    @Test
     fun localeTimeZoneAndEncoding() {
         ConfigFlags.init(app)
         Locale.setDefault(Locale.SIMPLIFIED_CHINESE)
@@ -90,8 +102,8 @@ class UtilsTest {
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val network = cm.activeNetwork!!
         val caps = ShadowNetworkCapabilities.newInstance()
-        listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
-            NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL).forEach { shadowOf(caps).addCapability(it) }
+        listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL)
+            .forEach { shadowOf(caps).addCapability(it) }
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
         shadowOf(cm).setNetworkCapabilities(network, caps)
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -104,6 +116,12 @@ class UtilsTest {
         assertEquals(true, state["connected"])
         assertEquals(true, state["vpn"])
         assertEquals(NetworkUtils.isMetered(app), state["metered"])
+
+        val validated = ShadowNetworkCapabilities.newInstance()
+        listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            .forEach { shadowOf(validated).addCapability(it) }
+        shadowOf(cm).setNetworkCapabilities(network, validated)
+        assertFalse(NetworkUtils.isPortalActive(app))
 
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED))

@@ -37,11 +37,11 @@ object AssetReader {
             reader = InputStreamReader(src, "UTF-8")
             bfReader = BufferedReader(reader)
 
+            val buffer = CharArray(8192)
             while (true) {
-                val s = bfReader.readLine() ?: break
-                // readLine drops line terminators, so lines are joined with no separator: "a\nb"
-                // becomes "ab".
-                text.append(s)
+                val n = bfReader.read(buffer)
+                if (n < 0) break
+                text.append(buffer, 0, n)
             }
         } catch (e: Exception) {
             // Any failure, including a null assetPath, returns whatever was read so far, possibly

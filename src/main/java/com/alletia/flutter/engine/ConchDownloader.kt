@@ -12,16 +12,19 @@ import okhttp3.MediaType
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
+import java.io.File
 import java.io.IOException
 
 /**
  * Hot patches of the club: asks the backend (API host, /patch/check) whether a newer patch than
- * the one kept exists, and keeps the newer one's version and address ("conch_patch_version" /
- * "conch_patch_url" in ConfigFlags), which requests then carry as their patch version.
+ * the one kept exists, downloads it into the app's files ([PATCH_DIR]) and only then keeps its
+ * version and address ("conch_patch_version" / "conch_patch_url" in ConfigFlags), which requests
+ * carry as their patch version.
  */
 object ConchDownloader {
     const val VERSION_KEY = "conch_patch_version"
     const val URL_KEY = "conch_patch_url"
+    const val PATCH_DIR = "conch_patch"
     private val JSON = MediaType.parse("application/json; charset=utf-8")
     private var context: Context? = null
 
@@ -52,9 +55,7 @@ object ConchDownloader {
                         val version = data?.get("version")?.takeUnless { v -> v.isJsonNull }?.asString.orEmpty()
                         val url = data?.get("url")?.takeUnless { v -> v.isJsonNull }?.asString.orEmpty()
                         if (version.isNotEmpty() && url.isNotEmpty() && newer(version, current)) {
-                            ConfigFlags.putString(VERSION_KEY, version)
-                            ConfigFlags.putString(URL_KEY, url)
-                            Logger.i("ConchDownloader", "new patch $version")
+                            download(version, url)
                         }
                     }
                 } catch (e: Exception) {
@@ -62,6 +63,26 @@ object ConchDownloader {
                 }
             }
         })
+    }
+
+    /** Fetches the patch at [url]; only a completed download makes [version] the kept one. */
+    private fun download(version: String, url: String) {
+        val dir = File(context!!.filesDir, PATCH_DIR).apply { mkdirs() }
+        val part = File(dir, "$version.part")
+        try {
+            CoreNet.getInstance().client.newCall(Request.Builder().url(url).build()).execute().use { r ->
+                if (!r.isSuccessful) throw IOException("HTTP ${r.code()}")
+                part.outputStream().use { out -> r.body()!!.byteStream().copyTo(out) }
+            }
+            val patch = File(dir, "$version.patch")
+            if (!part.renameTo(patch)) throw IOException("cannot move $part to $patch")
+            ConfigFlags.putString(VERSION_KEY, version)
+            ConfigFlags.putString(URL_KEY, url)
+            Logger.i("ConchDownloader", "patch $version downloaded to $patch (${patch.length()} bytes)")
+        } catch (e: Exception) {
+            part.delete()
+            Logger.w("ConchDownloader", "patch $version download failed, keeping the old one: $e")
+        }
     }
 
     /** Compares dotted versions number by number: "1.10" is newer than "1.9"; anything is newer than "". */

@@ -14,7 +14,7 @@ import io.flutter.embedding.engine.dart.DartExecutor
 
 /**
  * The club screen: runs the club UI's engine on the "init_router" route (the pre-warmed one when
- * there is one) and connects the native bridge to it.
+ * there is one, pushed onto it) and connects the native bridge to it.
  */
 class SNSFlutterActivity : Activity() {
     /** While locked, the screen keeps the orientation the club UI asked for and ignores rotation. */
@@ -42,8 +42,12 @@ class SNSFlutterActivity : Activity() {
         super.onCreate(savedInstanceState)
         val engine = EnginePreWarmer.take() ?: FlutterEngine(this, ObbFileUtil.getShellArgs(this, intent, ImConfig.ENABLE_SLICE_MODE).toArray())
         flutterEngine = engine
-        engine.navigationChannel.setInitialRoute(intent.getStringExtra("init_router") ?: "/")
-        if (!engine.dartExecutor.isExecutingDart) {
+        val route = intent.getStringExtra("init_router") ?: "/"
+        // A pre-warmed engine's Dart already runs on its own route, past reading the initial one.
+        if (engine.dartExecutor.isExecutingDart) {
+            engine.navigationChannel.pushRoute(route)
+        } else {
+            engine.navigationChannel.setInitialRoute(route)
             engine.dartExecutor.executeDartEntrypoint(
                 DartExecutor.DartEntrypoint(FlutterInjector.instance().flutterLoader().findAppBundlePath(), "main")
             )

@@ -38,8 +38,7 @@ object NetworkUtils {
             val isVpn = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
             val isValid =
                 networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            // This is the raw captive-portal flag. isPortalActive is stricter, also requiring
-            // INTERNET and VALIDATED.
+            // This is the raw captive-portal flag. isPortalActive also requires INTERNET.
             portalState = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL)
             // The context is held weakly, so this log line is skipped when no context is set or it
             // has been collected.
@@ -138,10 +137,9 @@ object NetworkUtils {
         val activeNetwork = connectivityManager.activeNetwork ?: return false
         val capabilities = connectivityManager.getNetworkCapabilities(activeNetwork)
         return if (capabilities != null) {
-            // All three capabilities must hold.
-            capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && capabilities.hasCapability(
-                NetworkCapabilities.NET_CAPABILITY_VALIDATED
-            ) && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL)
+            // A network behind a portal is never validated, so only INTERNET and CAPTIVE_PORTAL count.
+            capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL)
         } else false
     }
 
