@@ -44,10 +44,9 @@ class BackendServer(private val configFile: File, port: Int = 0) : AutoCloseable
             }
         }
         server.createContext("/patches/") { ex ->
-            val file = patchFile(readConfig())?.takeIf { it.isFile && ex.requestURI.path == "/patches/${it.name}" }
-            val bytes = file?.readBytes() ?: ByteArray(0)
-            ex.sendResponseHeaders(if (file == null) 404 else 200, if (file == null) -1 else bytes.size.toLong())
-            ex.responseBody.use { it.write(bytes) }
+            val bytes = patchFile(readConfig())?.takeIf { it.isFile && ex.requestURI.path == "/patches/${it.name}" }?.readBytes()
+            ex.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
+            ex.responseBody.use { out -> bytes?.let(out::write) }
         }
         server.start()
     }
