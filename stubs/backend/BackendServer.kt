@@ -15,14 +15,14 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 
 class BackendServer(private val configFile: File, port: Int = 0) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private val gson = Gson()
 
     /** Every report received, as its JSON body. */
-    val reports: MutableList<Map<String, Any?>> = Collections.synchronizedList(mutableListOf())
+    val reports: MutableList<Map<String, Any?>> = CopyOnWriteArrayList()
 
     val port: Int get() = server.address.port
     val url: String get() = "http://localhost:$port"
