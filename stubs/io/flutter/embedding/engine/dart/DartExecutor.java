@@ -23,10 +23,6 @@ public final class DartExecutor implements BinaryMessenger {
         return entrypoint;
     }
 
-    public boolean isExecutingDart() {
-        return entrypoint != null;
-    }
-
     @Override
     public void setMessageHandler(String channel, BinaryMessageHandler handler) {
         if (handler == null) handlers.remove(channel);

@@ -20,14 +20,18 @@ object EnginePreWarmer {
     @Synchronized
     fun preWarm(context: Context, initialRoute: String) {
         if (engine != null) return
-        engine = FlutterEngine(context, ObbFileUtil.getShellArgs(context, Intent(), ImConfig.ENABLE_SLICE_MODE).toArray()).apply {
-            navigationChannel.setInitialRoute(initialRoute)
+        engine = startEngine(context, Intent(), initialRoute)
+        Logger.i("EnginePreWarmer", "engine pre-warmed")
+    }
+
+    /** A new club engine with [intent]'s shell switches, its Dart "main" started on [route]. */
+    fun startEngine(context: Context, intent: Intent, route: String): FlutterEngine =
+        FlutterEngine(context, ObbFileUtil.getShellArgs(context, intent, ImConfig.ENABLE_SLICE_MODE).toArray()).apply {
+            navigationChannel.setInitialRoute(route)
             dartExecutor.executeDartEntrypoint(
                 DartExecutor.DartEntrypoint(FlutterInjector.instance().flutterLoader().findAppBundlePath(), "main")
             )
         }
-        Logger.i("EnginePreWarmer", "engine pre-warmed")
-    }
 
     /** Hands the waiting engine over (once), or null. */
     @Synchronized

@@ -7,10 +7,7 @@ import app.bridge.BridgeContracts
 import app.platformutil.PermissionDispatcher
 import app.platformutil.ScreenOrientationHelper
 import com.alletia.flutter.engine.EnginePreWarmer
-import com.alletia.meemo.utils.ObbFileUtil
-import io.flutter.FlutterInjector
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.embedding.engine.dart.DartExecutor
 
 /**
  * The club screen: runs the club UI's engine on the "init_router" route (the pre-warmed one when
@@ -40,18 +37,11 @@ class SNSFlutterActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val engine = EnginePreWarmer.take() ?: FlutterEngine(this, ObbFileUtil.getShellArgs(this, intent, ImConfig.ENABLE_SLICE_MODE).toArray())
-        flutterEngine = engine
         val route = intent.getStringExtra("init_router") ?: "/"
         // A pre-warmed engine's Dart already runs on its own route, past reading the initial one.
-        if (engine.dartExecutor.isExecutingDart) {
-            engine.navigationChannel.pushRoute(route)
-        } else {
-            engine.navigationChannel.setInitialRoute(route)
-            engine.dartExecutor.executeDartEntrypoint(
-                DartExecutor.DartEntrypoint(FlutterInjector.instance().flutterLoader().findAppBundlePath(), "main")
-            )
-        }
+        val engine = EnginePreWarmer.take()?.apply { navigationChannel.pushRoute(route) }
+            ?: EnginePreWarmer.startEngine(this, intent, route)
+        flutterEngine = engine
         nativeApi = FlutterImHelper.setup(this, engine)
         ScreenOrientationHelper.start(this, rotationCallback)
         ScreenOrientationHelper.enable()
