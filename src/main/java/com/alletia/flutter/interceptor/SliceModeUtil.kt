@@ -20,14 +20,7 @@ object SliceModeUtil {
     fun checkMd5(file: File, md5: String): Boolean {
         if (!file.isFile || md5.isEmpty()) return false
         val digest = MessageDigest.getInstance("MD5")
-        file.inputStream().use { input ->
-            val buffer = ByteArray(64 * 1024)
-            while (true) {
-                val read = input.read(buffer)
-                if (read < 0) break
-                digest.update(buffer, 0, read)
-            }
-        }
+        file.forEachBlock(64 * 1024) { buffer, read -> digest.update(buffer, 0, read) }
         return digest.digest().joinToString("") { "%02x".format(it) }.equals(md5, ignoreCase = true)
     }
 }
