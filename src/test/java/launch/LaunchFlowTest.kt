@@ -140,7 +140,8 @@ class LaunchFlowTest {
             processor.startFlutterBGService(app, "/r", true)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
             await { server.reportsNamed("unable_prehandle_flutter").size == 2 }
-            assertEquals(listOf("1", "0"), server.reportsNamed("unable_prehandle_flutter").map { (it["desc"] as String).substringAfter("is_reTry=").take(1) })
+            // Reports are sent concurrently, so they arrive in any order.
+            assertEquals(listOf("0", "1"), server.reportsNamed("unable_prehandle_flutter").map { (it["desc"] as String).substringAfter("is_reTry=").take(1) }.sorted())
 
             checker.available = true
             shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 2_000_000_000L })

@@ -119,7 +119,8 @@ class WidgetFlowTest {
             open("meemo://open#from=app_widget&type=3&scence=push")
             open("?from=icon&type=2")
             await { server.reports.size == 3 }
-            val launches = server.reportsNamed("launch_from_widget")
+            // Reports are sent concurrently, so they arrive in any order.
+            val launches = server.reportsNamed("launch_from_widget").sortedBy { it["type"] as String }
             assertEquals(mapOf("name" to "launch_from_widget", "type" to "2", "scence" to "home_screen", "extra" to "e1"), launches[0])
             assertEquals("3" to "push", launches[1]["type"] to launches[1]["scence"])
             assertEquals("1", server.reportsNamed("live_activity_launch").single()["type"])
