@@ -157,9 +157,10 @@ class ClubUiTest {
         val asked = shadowOf(activity).lastRequestedPermission
         assertTrue(asked.requestedPermissions.contains(Manifest.permission.RECORD_AUDIO))
 
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // Android 15 refuses storage to every app; the microphone alone lets the recording start
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+            intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
         val path = (dart(audio, "stopRecord") as Map<*, *>)["value"] as String
         assertTrue(path, path.matches(Regex(".*/audio/\\d{4}_\\d{2}_\\d{2}_\\d{6}_42\\.amr")))
         assertTrue(path.startsWith(app.getExternalFilesDir("")!!.path))

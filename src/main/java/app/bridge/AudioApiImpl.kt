@@ -61,11 +61,12 @@ class AudioApiImpl(val context: Context) : AudioApi {
             permissions: Array<String>,
             grantResults: IntArray
         ) {
-            // An empty result array, as from a cancelled request, does nothing. Every requested
-            // permission, storage included, must be granted before recording is retried.
+            // An empty result array, as from a cancelled request, does nothing. Recording is
+            // retried once the microphone is granted: the app's own external files folder needs
+            // no storage permission, which recent Android versions always deny.
             if (permissions.isNotEmpty() && grantResults.isNotEmpty()) {
-                val isAllGranted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
-                if (isAllGranted) {
+                val isMicGranted = grantResults.getOrNull(permissions.indexOf(Manifest.permission.RECORD_AUDIO)) == PackageManager.PERMISSION_GRANTED
+                if (isMicGranted) {
                     // retry the recording that was waiting for the permission
                     Logger.d(tag, "audioPermission allow")
                     startRecord(currentUserId)
@@ -93,9 +94,9 @@ class AudioApiImpl(val context: Context) : AudioApi {
         }
 
         Logger.d(tag, "trying to record")
-        if (recorder == null) {
-            recorder = MediaRecorder()
-        }
+        // A recording still running is ended; each start records with a fresh recorder.
+        recorder?.release()
+        recorder = MediaRecorder()
         return try {
             // MediaRecorder needs this order: source, format and encoder, then output file,
             // prepare and start. Out-of-order calls throw. 8000 Hz is the AMR narrowband sampling
@@ -134,8 +135,10 @@ class AudioApiImpl(val context: Context) : AudioApi {
                 success = true
             }
         } catch (e: Throwable) {
-            // With the path cleared, a later stopRecord returns an empty value instead of a file
-            // that was never recorded.
+            // With the recorder released and the path cleared, a later stopRecord returns an
+            // empty value instead of a file that was never recorded, and the next start works.
+            recorder?.release()
+            recorder = null
             recordPath = null
             Logger.e(tag, "startRecordAudio with err", e)
             AudioResult().apply {
@@ -145,15 +148,21 @@ class AudioApiImpl(val context: Context) : AudioApi {
     }
 
     /**
-     * Returns an empty value when no recorder exists. The recorder is dropped either way, so the
-     * next startRecord builds a fresh one.
+     * Returns an empty value when no recorder exists or it recorded nothing. The recorder is
+     * dropped either way, so the next startRecord builds a fresh one.
      */
     override fun stopRecord(): AudioRequest {
         val path = AudioRequest()
         recorder?.run {
-            stop()
+            // stop throws when no audio was recorded yet (a very short recording): no file then.
+            path.value = try {
+                stop()
+                recordPath ?: ""
+            } catch (e: RuntimeException) {
+                Logger.e(tag, "stopRecord with err", e)
+                ""
+            }
             release()
-            path.value = recordPath ?: ""
             recordPath = null
         }
         recorder = null
@@ -199,6 +208,8 @@ class AudioApiImpl(val context: Context) : AudioApi {
             }
         } catch (e: IOException) {
             Logger.e(tag, "audio play err", e)
+            player?.release()
+            player = null
         }
         return DurationResult().apply {
             // Duration is in milliseconds as reported by MediaPlayer, and 0 when there is no
@@ -209,7 +220,11 @@ class AudioApiImpl(val context: Context) : AudioApi {
 
     override fun release() {
         recorder?.run {
-            stop()
+            try {
+                stop()
+            } catch (e: RuntimeException) {
+                Logger.e(tag, "stop record on release err", e)
+            }
             release()
             recorder = null
         }
