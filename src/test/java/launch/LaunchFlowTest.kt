@@ -50,7 +50,8 @@ class LaunchFlowTest {
         ConfigFlags.putString("sns_info", "openid=p1&uid=u1")
         shadowOf(AppWidgetManager.getInstance(app)).createWidget(PkWidgetProvider::class.java, R.layout.meemo_widget)
         TestHost.startWithConfig("""{"global_report_exception":"1"}""").use { server ->
-            Thread.setDefaultUncaughtExceptionHandler(null)
+            val platformCrashes = mutableListOf<Throwable>()
+            Thread.setDefaultUncaughtExceptionHandler { _, e -> platformCrashes.add(e) }
             Robolectric.setupContentProvider(MeemoInitProvider::class.java)
             assertEquals("p1", AbiInfoHolder.getInstance().openId)
             assertEquals(1, AbiInfoHolder.getInstance().widget)
@@ -62,6 +63,8 @@ class LaunchFlowTest {
             handler.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
             await { server.reportsNamed("crash").isNotEmpty() }
             assertEquals("boom", server.reportsNamed("crash")[0]["channel"])
+            // without crash_exit_app the handler that was there before ends the process
+            assertEquals("boom", platformCrashes.single().message)
         }
         TestHost.startWithConfig("""{"global_catch_exception":"false"}""").use {
             Thread.setDefaultUncaughtExceptionHandler(null)

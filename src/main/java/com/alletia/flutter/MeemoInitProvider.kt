@@ -110,7 +110,7 @@ class MeemoInitProvider : ContentProvider() {
         return 0
     }
 
-    // Reports uncaught exceptions according to remote config; the previous handler is kept but not invoked
+    // Reports uncaught exceptions according to remote config, then exits or hands them to the previous handler
     class CrashReportHandler(private val originalHandler: Thread.UncaughtExceptionHandler?) :
         Thread.UncaughtExceptionHandler {
         /**
@@ -151,12 +151,14 @@ class MeemoInitProvider : ContentProvider() {
 
 
             }
-            // With the default false, the method returns after reporting and the process is not
-            // killed here.
+            // With the default false, the handler that was there before takes the crash over
+            // (on Android it ends the process).
             val exitApp = PBConfigMgr.getInstance().getBoolean("crash_exit_app", false)
             if (exitApp) {
                 // 杀死自己进程
                 Process.killProcess(Process.myPid())
+            } else {
+                originalHandler?.uncaughtException(t, e)
             }
         }
     }
