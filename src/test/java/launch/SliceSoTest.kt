@@ -1,9 +1,13 @@
 package launch
 
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
+import android.os.SystemClock
 import app.sentry.SentryNativeLoader
 import com.alletia.flutter.im.ImConfig
 import com.alletia.flutter.interceptor.SliceSoInterceptor
+import com.alletia.meemo.utils.AsyncExecutor
 import com.alletia.meemo.utils.ConfigFlags
 import com.alletia.meemo.utils.MeemoUtil
 import com.alletia.meemo.utils.ObbFileUtil
@@ -18,6 +22,9 @@ import testhost.TestHost
 import testhost.TestHost.await
 import testhost.TestHost.reportsNamed
 import java.io.File
+import java.time.Instant
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class SliceSoTest {
@@ -53,6 +60,18 @@ class SliceSoTest {
     }
 
     @Test
+    fun onceADayReportingStillInjectsTheLibraries() {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli())
+        TestHost.installObb(context)
+        TestHost.startWithConfig("""{"restrict_install_so_report":"1"}""").use { server ->
+            assertFalse(SliceSoInterceptor(context).handleIntent(command("launch_club")))
+            assertTrue(SliceSoInterceptor(context).checkLaunchable("launch_club"))
+            await { server.reportsNamed("check_launch").isNotEmpty() }
+            assertEquals(1, server.reportsNamed("install_so_finish").size)
+        }
+    }
+
+    @Test
     fun corruptedLibraryFailsTheCrcCheckAndBlocks() {
         TestHost.installObb(context) { name, bytes -> if (name.endsWith("/libapp.so")) bytes.reversedArray() else bytes }
         TestHost.startWithConfig("{}").use { server ->
@@ -69,6 +88,31 @@ class SliceSoTest {
         TestHost.startWithConfig("{}").use {
             assertFalse(SliceSoInterceptor(context).handleIntent(command("enter_game_lobby")))
             await { File(soDir, "libapp.so").exists() && File(soDir, "libflutter.so").exists() }
+        }
+    }
+
+    @Test
+    fun aFailedExtractionFromTheApkIsTriedAgainOnTheNextLobby() {
+        val apk = File(context.cacheDir, "game.apk")
+        val game = object : ContextWrapper(context) {
+            override fun getPackageResourcePath() = apk.path
+            override fun getApplicationContext(): Context = this
+        }
+        TestHost.startWithConfig("{}").use {
+            SliceSoInterceptor(game).let { interceptor ->
+                // no OBB: the libraries come from the APK, which can't be read at first
+                assertFalse(interceptor.handleIntent(command("enter_game_lobby")))
+                var failed = false
+                AsyncExecutor.runBackground { failed = true }
+                await { failed }
+                ZipOutputStream(apk.outputStream()).use { zip ->
+                    for (name in listOf("libapp.so", "libflutter.so")) {
+                        zip.putNextEntry(ZipEntry("lib/${MeemoUtil.getAbiName()}/$name")); zip.write(1); zip.closeEntry()
+                    }
+                }
+                assertFalse(interceptor.handleIntent(command("enter_game_lobby")))
+                await { File(soDir, "libapp.so").exists() && File(soDir, "libflutter.so").exists() }
+            }
         }
     }
 

@@ -217,14 +217,13 @@ class SliceSoInterceptor(context: Context) : BaseInterceptor(context) {
         try {
             val enableReportAllOnce = PBConfigMgr.getInstance().getBoolean("restrict_install_so_report", false)
             val installSoFinish = InstallStateStore.hasRecordedToday("install_so_finish")
-            // Injection runs only in the else branch. When restricted reporting is on and the
-            // event is already recorded today, nothing is injected and `injected` keeps its
-            // earlier value.
+            val injectCode = injectNativeLibrary(customSoDir)
+            Log.d(TAG, "checkWhetherLaunch injectCode:$injectCode search dir: $customSoDir")
+            // Injection always runs. When restricted reporting is on and the event is already
+            // recorded today, only the report is skipped.
             if (enableReportAllOnce && installSoFinish) {
                 Logger.debug(TAG, "report event today")
             } else {
-                val injectCode = injectNativeLibrary(customSoDir)
-                Log.d(TAG, "checkWhetherLaunch injectCode:$injectCode search dir: $customSoDir")
                 val checkCost = System.currentTimeMillis() - checkStartTime
                 EventReporter.report("ei", hashMapOf(
                     "name" to "install_so_finish",
@@ -466,11 +465,15 @@ class SliceSoInterceptor(context: Context) : BaseInterceptor(context) {
     }
 
     private fun unzipAllSoFromApk(interceptor: SliceSoInterceptor, allSoNames: List<String>) {
-        val apk = ZipFile(interceptor.context.packageResourcePath)
-        ObbFileUtil.extractSoFromApk(interceptor.context, apk, allSoNames)
-        interceptor.tryUpgradeSentry("apk_batch")
-        // Cleared only after extraction and the Sentry upgrade both complete.
-        interceptor.decompressing = false
+        try {
+            val apk = ZipFile(interceptor.context.packageResourcePath)
+            ObbFileUtil.extractSoFromApk(interceptor.context, apk, allSoNames)
+            interceptor.tryUpgradeSentry("apk_batch")
+        } finally {
+            // Cleared once extraction and the Sentry upgrade end, also when they fail, so a
+            // later call can try again.
+            interceptor.decompressing = false
+        }
     }
 
 }
