@@ -187,9 +187,8 @@ object WidgetDispatcher {
                 } else {
                     // 请求授权,提醒用户添加
                     val providerClass = AppWidgetHelper.providerClassOf(widgetType)
-                    // Here toAppWidgetType is given the dart type computed above, not the raw
-                    // widget type.
-                    val finalDartAppWidgetType = AppWidgetHelper.toAppWidgetType(dartAppWidgetType)
+                    // Like the provider class, the pin request's type comes from the raw widget type.
+                    val finalDartAppWidgetType = AppWidgetHelper.toAppWidgetType(widgetType)
                     AppLogger.i(tag, "finalDartAppWidgetType:$finalDartAppWidgetType")
                     // 拉起系统的添加弹窗
                     WidgetInstallTracker.requestPin(context, providerClass, finalDartAppWidgetType)
