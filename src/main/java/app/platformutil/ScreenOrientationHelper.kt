@@ -64,7 +64,9 @@ object ScreenOrientationHelper {
     /** 创建方向监听器并设置回调，需调用 [enable] 后生效。 */
     fun start(context: Context, listener: OrientationCallback) {
         this.callback = listener
-        // Does not enable listening and does not reset lastOrientation.
+        // The previous listener is disabled before it is replaced. The new one is not enabled,
+        // and lastOrientation is not reset.
+        disable()
         this.orientationListener = RotationListener(context)
     }
 

@@ -482,8 +482,7 @@ abstract class MeemoUtil {
         @Throws(IOException::class)
         fun getApkArch(context: Context): String {
             val zipFile = ZipFile(context.packageResourcePath)
-            val entries = zipFile.entries()
-            val list = Collections.list(entries)
+            val list = zipFile.use { Collections.list(it.entries()) }
             val hasArm64 = list.any { it.name.startsWith("lib/arm64-v8a") }
             // A prefix of "lib/armeabi" also matches "lib/armeabi-v7a" entries.
             val hasArmV7a = list.any { it.name.startsWith("lib/armeabi") || it.name.startsWith("lib/armeabi-v7a") }
