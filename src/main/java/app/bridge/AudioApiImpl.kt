@@ -219,15 +219,7 @@ class AudioApiImpl(val context: Context) : AudioApi {
     }
 
     override fun release() {
-        recorder?.run {
-            try {
-                stop()
-            } catch (e: RuntimeException) {
-                Logger.e(tag, "stop record on release err", e)
-            }
-            release()
-            recorder = null
-        }
+        stopRecord()
         player?.run {
             pause()
             release()
