@@ -66,7 +66,7 @@ class SliceSoTest {
         TestHost.startWithConfig("""{"restrict_install_so_report":"1"}""").use { server ->
             assertFalse(SliceSoInterceptor(context).handleIntent(command("launch_club")))
             assertTrue(SliceSoInterceptor(context).checkLaunchable("launch_club"))
-            await { server.reportsNamed("check_launch").isNotEmpty() }
+            await { server.reportsNamed("check_launch").isNotEmpty() && server.reportsNamed("install_so_finish").isNotEmpty() }
             assertEquals(1, server.reportsNamed("install_so_finish").size)
         }
     }
