@@ -12,7 +12,6 @@ import com.alletia.meemo.utils.UriParser
 import com.alletia.meemo.utils.config.PBConfigMgr
 import com.alletia.meemo.utils.report.EventReporter
 import com.alletia.meemo.utils.report.QAPMReport
-import l7.ParamKeys
 import log.Logger
 import java.util.HashMap
 

@@ -1,4 +1,4 @@
-package l7
+package app.prelaunch
 
 /** Names of the query parameters that widget routes carry. */
 object ParamKeys {
