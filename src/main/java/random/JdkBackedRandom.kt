@@ -4,12 +4,6 @@ package random
 abstract class JdkBackedRandom : kotlin.random.Random() {
     abstract fun getRandom(): java.util.Random
 
-    /** A value in [origin, bound); throws IllegalArgumentException when origin >= bound. */
-    open fun nextInt2(origin: Int, bound: Int): Int {
-        require(origin < bound) { "bound must be greater than origin" }
-        return origin + getRandom().nextInt(bound - origin)
-    }
-
     override fun nextBits(bitCount: Int): Int =
         if (bitCount == 0) 0 else getRandom().nextInt().ushr(32 - bitCount) and (-bitCount).shr(31)
 

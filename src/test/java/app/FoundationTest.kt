@@ -31,8 +31,8 @@ class FoundationTest {
     @Test
     fun threadLocalRandomStaysInRangeAndServesAsKotlinRandom() {
         val random = ThreadLocalRandomProvider()
-        repeat(200) { assertTrue(random.nextInt2(-3, 4) in -3 until 4) }
-        assertThrows(IllegalArgumentException::class.java) { random.nextInt2(5, 5) }
+        repeat(200) { assertTrue(random.nextInt(-3, 4) in -3 until 4) }
+        assertThrows(IllegalArgumentException::class.java) { random.nextInt(5, 5) }
         val kotlinRandom: kotlin.random.Random = random
         repeat(200) { assertTrue(kotlinRandom.nextInt(2, 9) in 2 until 9) }
         assertEquals(3, listOf(1, 2, 3).shuffled(kotlinRandom).toSet().size)

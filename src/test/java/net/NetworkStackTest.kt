@@ -161,7 +161,7 @@ class NetworkStackTest {
     fun tdmDelegateForwardsEventsAndLogLevel() {
         val tdm = TdmDelegate(app, false)
         var reply: Any? = null
-        tdm.reportEvent2(MethodCall("reportEvent", mapOf("eventId" to "club_open", "payload" to mapOf("k" to "v"))),
+        tdm.reportEvent(MethodCall("reportEvent", mapOf("eventId" to "club_open", "payload" to mapOf("k" to "v"))),
             object : MethodChannel.Result {
                 override fun success(result: Any?) { reply = result }
                 override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {}
@@ -171,7 +171,7 @@ class NetworkStackTest {
         val event = TDataMaster.getInstance().events.last()
         assertEquals("club_open", event.eventId)
         assertEquals(mapOf("k" to "v"), event.payload)
-        tdm.setLogLevel2(true)
+        tdm.setLogLevel(true)
         assertEquals(0, TDataMaster.getInstance().logLevel)
     }
 }

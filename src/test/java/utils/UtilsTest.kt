@@ -42,7 +42,7 @@ class UtilsTest {
         Logger.info("UtilsTest", "marker line")
         val logFile = File(app.getExternalFilesDir(null), "log/meemo_main.log")
         assertTrue(logFile.readText().contains("UtilsTest: marker line"))
-        assertEquals(app.packageName, MeemoUtil.packageName2)
+        assertEquals(app.packageName, MeemoUtil.packageName)
     }
 
     @Test

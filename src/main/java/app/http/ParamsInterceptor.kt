@@ -29,7 +29,7 @@ class ParamsInterceptor : Interceptor {
         builder.header("ipregion", MeemoUtil.urlEncode(abiInfo.ipRegion))
         builder.header("loc", MeemoUtil.urlEncode(abiInfo.loc))
         builder.header("partition", MeemoUtil.urlEncode(abiInfo.partition))
-        builder.header("pkgName", MeemoUtil.urlEncode(MeemoUtil.packageName2))
+        builder.header("pkgName", MeemoUtil.urlEncode(MeemoUtil.packageName))
         builder.header("gameInstallVersion", MeemoUtil.urlEncode(SceneInfo.gameInstallVersion()))
 
         // The suffix depends on marker headers on the incoming request, and subpackageApiFormat

@@ -6,10 +6,10 @@ import random.JdkBackedRandom
 
 class ThreadLocalRandomProvider:JdkBackedRandom() {
   /**
-   * The result is in [origin, bound). It throws IllegalArgumentException when origin >= bound.
+   * The result is in [from, until). It throws IllegalArgumentException when from >= until.
    */
-  override fun nextInt2(origin:Int,bound:Int):Int {
-    return ThreadLocalRandom.current().nextInt(origin,bound)
+  override fun nextInt(from:Int,until:Int):Int {
+    return ThreadLocalRandom.current().nextInt(from,until)
   }
 
   override fun getRandom():Random {

@@ -34,7 +34,7 @@ class TdmDelegate(context: Context,debug: Boolean) {
     initialized = true
   }
 
-  fun reportEvent2(call: MethodCall, result: MethodChannel.Result) {
+  fun reportEvent(call: MethodCall, result: MethodChannel.Result) {
     if (!initialized) {
       Log.w(logTag,"reportEvent tdm not init!!!!")
       return
@@ -52,7 +52,7 @@ class TdmDelegate(context: Context,debug: Boolean) {
 
   }
 
-  fun setLogLevel2(isDebug: Boolean) {
+  fun setLogLevel(isDebug: Boolean) {
     if (!initialized) {
       Log.w(logTag,"setLogLevel called but tdm not init!!!!")
       return

@@ -26,9 +26,9 @@ object FlutterImHelper {
             val tdm = EventReporter.tdmDelegate
             when {
                 tdm == null -> result.error("tdm_unavailable", "TDM is not initialised", null)
-                call.method == "reportEvent" -> tdm.reportEvent2(call, result)
+                call.method == "reportEvent" -> tdm.reportEvent(call, result)
                 call.method == "setLogLevel" -> {
-                    tdm.setLogLevel2(call.argument<Boolean>("isDebug") == true)
+                    tdm.setLogLevel(call.argument<Boolean>("isDebug") == true)
                     result.success(true)
                 }
                 else -> result.notImplemented()

@@ -273,8 +273,8 @@ class SliceSoInterceptor(context: Context) : BaseInterceptor(context) {
         if ("launch_club" == cmd) {
             // The first result is kept and reported as "type", so the report shows whether the
             // sync extraction was needed.
-            val canSuccess1 = checkLaunchable(cmd!!)
-            if (!canSuccess1 && extractSo) {
+            val canLaunchBeforeExtract = checkLaunchable(cmd!!)
+            if (!canLaunchBeforeExtract && extractSo) {
                 // Extraction is synchronous here so the second checkLaunchable sees the extracted
                 // files.
                 unzipSoFromObb(sync = true)
@@ -287,7 +287,7 @@ class SliceSoInterceptor(context: Context) : BaseInterceptor(context) {
                 "scence" to "launch_sdk",
                 "code" to (if (canLaunchSuccess) "1" else "-1"),
                 "third_code" to extra,
-                "type" to canSuccess1.toString()
+                "type" to canLaunchBeforeExtract.toString()
             ))
         } else if ("enter_game_lobby" == cmd) {
             ObbFileUtil.onEnterGameLobby(context)

@@ -49,11 +49,9 @@ abstract class MeemoUtil {
          */
         private val mainHandler = Handler(Looper.getMainLooper())
         private var cpuArch: String = ""
-        private var packageName: String = ""
+        var packageName: String = ""
+            private set
         private var webViewSuffixSet: Boolean = false
-
-        val packageName2: String
-            get() = packageName
 
         fun isWebViewSuffixSet(): Boolean {
             return webViewSuffixSet
@@ -93,7 +91,7 @@ abstract class MeemoUtil {
             return appContext!!
         }
 
-        fun getProcessName2(): String {
+        fun getProcessName(): String {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Below API 28 this falls back to a reflective call on the hidden ActivityThread
                 // and returns "" on failure.
@@ -306,7 +304,7 @@ abstract class MeemoUtil {
                         || ConfigFlags.getBoolean("widgetDebugLog")
                 val isDebuggable =
                     ((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) || debugMode || remoteConfigDebug
-                val processName = getProcessName2()
+                val processName = getProcessName()
                 val isMain: Boolean = processName == context.packageName
                 Log.d("MeemoUtil", "proc name:$processName isDebuggable:$isDebuggable remoteCfgDebug:$remoteConfigDebug isMain:$isMain isPlugin:${processName.endsWith(":plugin")}")
                 // Only the main process and the ":plugin" process get a log file prefix. Other
