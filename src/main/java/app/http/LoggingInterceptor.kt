@@ -14,7 +14,7 @@ import kotlin.text.Charsets.UTF_8
  */
 class LoggingInterceptor(
     private val logTag: String,
-    private val excludePaths: Set<String>
+    private val excludeHosts: Set<String>
 ) : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
@@ -25,7 +25,7 @@ class LoggingInterceptor(
             val host = request.url().host()
             // This is a substring test on the host, not on the path, so an entry excludes every
             // host that contains it.
-            excludePaths.any { host.contains(it) }
+            excludeHosts.any { host.contains(it) }
         } catch (e: Throwable) {
             true
         }

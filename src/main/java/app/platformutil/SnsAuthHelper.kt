@@ -18,19 +18,19 @@ object SnsAuthHelper {
      * 组装登录态 query 串（不含 `?`）。
      */
     fun buildAuthQuery(): String {
-        val m = AbiInfoHolder.getInstance()
+        val holder = AbiInfoHolder.getInstance()
         // Live session state wins over cached sns_info, but only when its openId is non-empty.
-        if (!TextUtils.isEmpty(m.getOpenId())) {
+        if (!TextUtils.isEmpty(holder.getOpenId())) {
             val query =
-                "openId=" + m.getOpenId() +
-                "&ticket=" + m.getTicket() +
-                "&uid=" + m.getUid() +
-                "&env=" + m.getEnv() +
-                "&accountregion=" + m.getAccountRegion() +
-                "&lang=" + m.getLang() +
-                "&region=" + m.getRegion()
+                "openId=" + holder.getOpenId() +
+                "&ticket=" + holder.getTicket() +
+                "&uid=" + holder.getUid() +
+                "&env=" + holder.getEnv() +
+                "&accountregion=" + holder.getAccountRegion() +
+                "&lang=" + holder.getLang() +
+                "&region=" + holder.getRegion()
             // Called only on the live-session path, after the query is fully assembled.
-            m.onAuthQueryBuilt()
+            holder.onAuthQueryBuilt()
             return query
         }
         try {

@@ -459,7 +459,7 @@ class GameLobbyEventProcessor(
                             "scence" to SceneInfo.getScene()
                         ),
                         PBConfigMgr.getInstance().getBoolean("native_report_qapm", true),
-                        RequestConfigDoneCallback(keyPreHandleFDTime)
+                        ReportTimeCallback(keyPreHandleFDTime)
                     )
                 }
             }
@@ -517,7 +517,7 @@ class GameLobbyEventProcessor(
         }
     }
 
-    private class RequestConfigDoneCallback(private val key: String) :
+    private class ReportTimeCallback(private val key: String) :
         QAPMReport.Callback {
         override fun onResult(success: Boolean, msg: String) {
             Logger.debug(

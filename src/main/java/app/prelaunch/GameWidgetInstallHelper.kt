@@ -39,7 +39,7 @@ object GameWidgetInstallHelper {
 
         val widgetType = info.second
 
-        val scence = info.third
+        val scene = info.third
         try {
             // The remote key no_event decides whether userInfo is saved. It is saved only when
             // that key is on and userInfo contains openid, ignoring case.
@@ -59,7 +59,7 @@ object GameWidgetInstallHelper {
             Logger.error("GameWidgetInstallHelper", "pin_widget_request", tr)
         }
         // Recorded before the install attempt, so it counts even when installing throws.
-        WidgetStats.record(widgetType, scence)
+        WidgetStats.record(widgetType, scene)
         try {
             val installWidgetType = AppWidgetHelper.getDartType(widgetType.ordinal)
             val needPerm = DeviceUtils.needPermissionGuide(applicationContext)
@@ -94,7 +94,7 @@ object GameWidgetInstallHelper {
                 "ei", hashMapOf(
                     "name" to "game_install_widget",
                     "type" to widgetType.toString(),
-                    "scence" to scence,
+                    "scence" to scene,
                     "channel" to channel.toString(),
                 )
             )

@@ -124,10 +124,10 @@ object WidgetReportHelper {
      * 上报成功后记录本次上报时间。
      */
     private class InstallTimeCallback(private val key: String) : QAPMReport.Callback {
-        override fun onResult(ok: Boolean, msg: String) {
+        override fun onResult(success: Boolean, msg: String) {
             // A failed report leaves the old time in place, so isToday stays false and the report
             // runs again.
-            if (ok) {
+            if (success) {
                 ConfigFlags.putLong(key, System.currentTimeMillis())
             }
         }

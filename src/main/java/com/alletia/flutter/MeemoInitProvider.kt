@@ -42,15 +42,15 @@ class MeemoInitProvider : ContentProvider() {
             val app: Context = context!!.applicationContext!!
             CoreNet.init(app)
             SystemInfo.init(app)
-            val authKey = SnsAuthHelper.loadSnsInfo()
-            val trace = AppWidgetHelper.getWidgetState(app)
-            AbiInfoHolder.getInstance().setWidgetState(trace)
+            val snsInfo = SnsAuthHelper.loadSnsInfo()
+            val widgetState = AppWidgetHelper.getWidgetState(app)
+            AbiInfoHolder.getInstance().setWidgetState(widgetState)
             // A null or empty auth value leaves AbiInfoHolder without auth info and only
             // logs.
-            if (authKey == null || authKey.isEmpty()) {
+            if (snsInfo == null || snsInfo.isEmpty()) {
                 Log.d(logTag, "auth info is null")
             } else {
-                AbiInfoHolder.getInstance().updateAuthInfo(authKey)
+                AbiInfoHolder.getInstance().updateAuthInfo(snsInfo)
             }
             AbiInfoHolder.getInstance().setStartTime(System.currentTimeMillis())
             SceneInfo.init()

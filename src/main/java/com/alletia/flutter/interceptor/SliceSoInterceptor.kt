@@ -359,8 +359,8 @@ class SliceSoInterceptor(context: Context) : BaseInterceptor(context) {
     private fun checkSoMd5Sync(sdkVersionKey: String, soName: String): Boolean {
         val customSoDir = ObbFileUtil.getCustomSoDir(context)
         val soFile = File(customSoDir, soName)
-        val verifiedModel = isSoVerified(sdkVersionKey, soFile)
-        if (!verifiedModel) {
+        val verified = isSoVerified(sdkVersionKey, soFile)
+        if (!verified) {
             val (checkMd5Start, isSoMd5Match) = verifySoMd5(soName, soFile)
             Log.d(TAG, "checkWhetherLaunch sync check $soName md5 check cost: ${System.currentTimeMillis() - checkMd5Start}")
             if (!isSoMd5Match) {

@@ -237,10 +237,10 @@ object CronetInitializer {
                     Logger.info("CronetInit", "metrics is null")
                     return
                 }
-                val apiWithoutHost = requestInfo.url
+                val url = requestInfo.url
                 // Skips requests to the report endpoint so uploads of these metrics are not
                 // themselves reported.
-                if (apiWithoutHost.endsWith("report/send")) {
+                if (url.endsWith("report/send")) {
                     Logger.info("CronetInit", "qapm report, skip report net performance")
                     return
                 }
@@ -253,7 +253,7 @@ object CronetInitializer {
                     // socketPool有可用的socket,直接复用
                     Logger.debug(
                         "CronetInit",
-                        "api:$apiWithoutHost proto:${requestInfo.responseInfo?.negotiatedProtocol} socket reuse"
+                        "api:$url proto:${requestInfo.responseInfo?.negotiatedProtocol} socket reuse"
                     )
                     return
                 }
@@ -271,8 +271,8 @@ object CronetInitializer {
                     "ssl" to ((metrics.sslEnd?.time ?: 0L) - (metrics.sslStart?.time ?: 0L)),
                 )
                 // The timing map is sent as JSON in "desc".
-                val apiId = Gson().toJson(attr)
-                val host = URI(apiWithoutHost).path
+                val timingJson = Gson().toJson(attr)
+                val path = URI(url).path
                 // "size" is "1" when connection time was under 10 ms, which the debug log labels
                 // 0-RTT.
                 EventReporter.report(
@@ -282,13 +282,13 @@ object CronetInitializer {
                         "extra" to proto.toString(),
                         "code" to (requestInfo.responseInfo?.httpStatusCode ?: 0).toString(),
                         "size" to if (conTime < 10) "1" else "0",
-                        "id" to host,
-                        "desc" to apiId,
+                        "id" to path,
+                        "desc" to timingJson,
                     )
                 )
                 Logger.debug(
                     "CronetInit",
-                    "api:$host proto:${requestInfo.responseInfo?.negotiatedProtocol} 0-rtt:${conTime < 10} ${metrics.sendingStart}  conTime:$conTime"
+                    "api:$path proto:${requestInfo.responseInfo?.negotiatedProtocol} 0-rtt:${conTime < 10} ${metrics.sendingStart}  conTime:$conTime"
                 )
             } catch (e: Throwable) {
                 e.printStackTrace()
