@@ -327,7 +327,7 @@ class NativeApiImpl(context: Context) : NativeApi {
      * [flutterCrashType] is logged only.
      */
     private fun dispatchCrashService(ctx: Context, flutterCrashType: Int, demoCrashType: Int) {
-        val intent = android.content.Intent().apply {
+        val intent = Intent().apply {
             setClassName(ctx.packageName, "com.alletia.flutter.crash.NativeCrashService")
             putExtra("crash_type", demoCrashType)
         }

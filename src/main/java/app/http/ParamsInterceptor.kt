@@ -59,8 +59,7 @@ class ParamsInterceptor : Interceptor {
         builder.header("cpu_arc", MeemoUtil.getCpuArch())
         builder.header("standby", DeviceUtils.standby(MeemoUtil.requireAppContext()).toString())
 
-        val osInfo = OsInfo
-        builder.header("os_info", MeemoUtil.urlEncode(osInfo.osName + ":" + osInfo.osVersion))
+        builder.header("os_info", MeemoUtil.urlEncode(OsInfo.osName + ":" + OsInfo.osVersion))
         // The marker headers are copied into the new request too, because the builder starts from
         // the original request.
         request = builder.build()

@@ -21,6 +21,4 @@ class PathRecordInterceptor : Interceptor {
 
         return chain.proceed(originRequest)
     }
-
-    companion object
 }

@@ -71,7 +71,7 @@ object GameWidgetInstallHelper {
             // The direct pin request is used only on API 26+, on a non-special ROM, with no
             // permission need; a null needPerm counts as no need. Every other case opens the
             // Flutter guide.
-            if (Build.VERSION.SDK_INT >= 26 && !DeviceUtils.isWhitelisted()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !DeviceUtils.isWhitelisted()) {
                 if (needPerm == true) {
                     launchPinWidgetGuide(
                         applicationContext, installWidgetType,

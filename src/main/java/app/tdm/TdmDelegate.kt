@@ -41,8 +41,8 @@ class TdmDelegate(context: Context,debug: Boolean) {
     }
     // eventId and payload may be null and are passed on unchecked. The reply is true whenever
     // reportEvent returns.
-    val eventId = call.argument<Any>("eventId") as String?
-    val payload = call.argument<Any>("payload") as Map<String, String>?
+    val eventId = call.argument<String>("eventId")
+    val payload = call.argument<Map<String, String>>("payload")
     TDataMaster.getInstance().reportEvent(
       appId,
       eventId,

@@ -331,8 +331,7 @@ class SliceSoInterceptor(context: Context) : BaseInterceptor(context) {
             // compared as a string, so a missing entry never matches.
             val crc = SoConst.MAP_CRC_SO["${buildedName}_crc"] as String?
             Logger.warn(TAG, "$buildedName crc:$realCrc expected:$crc")
-            val equal = crc == realCrc.toString()
-            return equal
+            return crc == realCrc.toString()
         } catch (e: Throwable) {
             e.printStackTrace()
             Logger.exception(TAG, "", e)

@@ -68,7 +68,7 @@ abstract class MeemoUtil {
          */
         fun setWebViewDataDirSuffix(context: Context) {
             try {
-                if (isWebViewSuffixSet() || Build.VERSION.SDK_INT < 28) return
+                if (isWebViewSuffixSet() || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return
                 val procName = getProcessNameFromAm(context)
                 // If this process's pid is not found in the list, the name is "" and is treated as
                 // a non-main process, so the suffix is still set.
@@ -295,8 +295,7 @@ abstract class MeemoUtil {
             }
 
             try {
-                val pckName = context.packageName
-                setPackageNameValue(pckName)
+                setPackageNameValue(context.packageName)
                 setWebViewDataDirSuffix(context)
                 val debugMode =
                     (File(context.getExternalFilesDir("log"), "verbose").exists())
@@ -502,7 +501,7 @@ abstract class MeemoUtil {
         fun createShortcut(context: Context, iconResId: Int, shortcutName: String, shortcutLauncherActivity: Class<*>) {
             try {
                 val sdkInt = Build.VERSION.SDK_INT
-                if (sdkInt >= 26) {
+                if (sdkInt >= Build.VERSION_CODES.O) {
                     val shortcutManager = context.getSystemService(ShortcutManager::class.java)!!
                     if (shortcutManager.isRequestPinShortcutSupported) {
                         val intent = Intent(context, shortcutLauncherActivity)

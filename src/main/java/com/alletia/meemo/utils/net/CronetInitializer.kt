@@ -82,7 +82,7 @@ object CronetInitializer {
                     buildEngine(context, it)
                 }
                 .continueWith { task ->
-                    task.result as CronetEngine
+                    task.result
                 }.addOnCompleteListener {
                     onInstallComplete(callback, context, it)
                 }
@@ -99,7 +99,7 @@ object CronetInitializer {
         Log.w("CronetInit", "task suc:${task.isSuccessful} ${task.exception}")
         if (task.isSuccessful) {
             // this means CronetProviderInstaller has succeeded
-            engine = task.result as CronetEngine
+            engine = task.result
             callback.onResult(
                 engine,
                 CoreNet.CronetType.PS,
